@@ -149,12 +149,12 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
         // Index 0 is the inner oval and index 1 the outer one. The result must hold at least two
         // ovals.
         FaceRegion face = ovalConfiguration.ovals.get(1);
-        int sectorCount = ovalConfiguration.sectorCount;
+        int sectorCount = ovalConfiguration.numSectors;
 
         ViewGroup.LayoutParams layoutParams = animationView.getLayoutParams();
         // The view is sized to the oval diameter. Radii of 150x200 give a 300x400 view.
-        layoutParams.height = (int) (face.radius.y * 2);
-        layoutParams.width = (int) (face.radius.x * 2);
+        layoutParams.height = (int) (face.axis.y * 2);
+        layoutParams.width = (int) (face.axis.x * 2);
         animationView.setLayoutParams(layoutParams);
         animationView.setNumSectors(sectorCount);
         float scaleWidth2 = (cameraFragment.getPreviewHeight() / (float) cameraFragment.getFrameWidth());
@@ -179,8 +179,8 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
         float avaiableHeight = faceAreaView.getHeight();
         float offsetY = (avaiableHeight - ovalHeight) / 2.0f - getResources().getDimension(R.dimen.facesdk_camera_constraint_layout_shift);
         cameraConstraintLayout.setY(-(float) Math.floor(offsetY));
-        faceAreaView.setSectors(ovalConfiguration.sectorCount, ovalConfiguration.sectorState);
-        faceAreaView.setNumSectors(ovalConfiguration.sectorCount);
+        faceAreaView.setSectors(ovalConfiguration.numSectors, ovalConfiguration.numSteps);
+        faceAreaView.setNumSectors(ovalConfiguration.numSectors);
         // Passes quarter turns, not degrees. An orientation of 270 gives 3.
         faceAreaView.setRotation(cameraFragment.getCameraOrientation() / 90);
 
@@ -323,7 +323,7 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
         // Status and session key are captured when encoding starts, so the completion callback
         // uses those values even if the fields change later.
         int recordingStatus = liveVideoStatus;
-        final String currentKey = faceSession != null ? faceSession.id : null;
+        final String currentKey = faceSession != null ? faceSession.transactionId : null;
         videoEncoder.startEncode((status, outputPath) -> {
             RegulaLog.d("Encoding finished, output file: " + outputPath);
             String videoKey = videoPathsByKey.get(currentKey);
@@ -367,7 +367,7 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
         if (!content.exists())
             return;
 
-        final String key = faceSession != null ? faceSession.id : null;
+        final String key = faceSession != null ? faceSession.transactionId : null;
         String sessionId = getSessionId();
 
         apiService.uploadLivenessVideo(content, videoEncoder.getCurrentVideoStatus(), videoEncoder.getIsFixedVideoSize(), key, sessionId, status);
@@ -386,12 +386,12 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
         if (!processingHint) {
             if (feedbackMessage != null) {
                 switch (feedbackMessage) {
-                    case eFL_Message_Ignore:
+                    case eFL_Message_Empty:
                         break;
-                    case eFL_Message_Visible:
+                    case eFL_Message_FitFaceIntoOval:
                         hint = getString(R.string.hint_fit2);
                         break;
-                    case eFL_Message_Direction:
+                    case eFL_Message_FollowTheArrow:
                         // Direction points at the stored target sector. LookStraight points at the
                         // current sector and turns clockwise.
                         sector = targetSector;
@@ -406,30 +406,30 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
                         hint = getString(R.string.hint_stayStill);
                         break;
 
-                    case eFL_Message_Closer:
+                    case eFL_Message_MoveCloser:
                         hint = getString(R.string.hint_moveCloser);
                         break;
-                    case eFL_Message_Away:
+                    case eFL_Message_MoveAway:
                         hint = getString(R.string.hint_moveAway);
                         break;
-                    case eFL_Message_OnlyOneFace:
+                    case eFL_Message_ShowOnlyOneFace:
                         hint = getString(R.string.faceLivenessShowOnlyOneFace);
                         break;
                 }
                 switch (feedbackMessage) {
-                    case eFL_Message_Direction:
+                    case eFL_Message_FollowTheArrow:
                     case eFL_Message_LookStraight:
                         faceAreaView.showDirectionHint();
                         animationView.showDirection(sector, clockwise);
                         break;
-                    case eFL_Message_Away:
-                    case eFL_Message_Closer:
+                    case eFL_Message_MoveAway:
+                    case eFL_Message_MoveCloser:
                         // The approach hint animation runs only in the Normal stage. Its return
                         // value decides whether later hints are held back.
                         if (stage == ProcessingStage.eFL_ProcessingStage_Normal)
                             processingHint = faceAreaView.showHintAnimation(faceBounds, feedbackMessage, new AnimationEndListener(this));
                         break;
-                    case eFL_Message_Visible:
+                    case eFL_Message_FitFaceIntoOval:
                         // Visible also needs face bounds to place the animation.
                         if (faceBounds != null && stage == ProcessingStage.eFL_ProcessingStage_Normal)
                             processingHint = faceAreaView.showHintAnimation(faceBounds, feedbackMessage, new AnimationEndListener(this));
@@ -634,7 +634,7 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
         // its own copy, so frameData may be reused by the camera.
         if (!((FaceDetectorModule) faceDetector).isBusy() && cameraFragment.getByteBuffer(frameData) != null) {
             RegulaLog.d("onFrame: put frame to Face Detector Module");
-            ((FaceDetectorModule) faceDetector).processFrame(getApplicationContext(), cameraFragment.getByteBuffer(Arrays.copyOf(frameData, frameData.length)), getRequestTag());
+            ((FaceDetectorModule) faceDetector).detectFrame(getApplicationContext(), cameraFragment.getByteBuffer(Arrays.copyOf(frameData, frameData.length)), getRequestTag());
         }
     }
 

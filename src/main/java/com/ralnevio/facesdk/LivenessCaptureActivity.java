@@ -114,7 +114,7 @@ public final class LivenessCaptureActivity
     private boolean livenessActive;
 
     private void deliverResult(LivenessResponse result) {
-        FaceSDK.Instance().deliverLivenessResponse(result);
+        FaceSDK.Instance().notifyLivenessResult(result);
         finish();
     }
 
@@ -137,7 +137,7 @@ public final class LivenessCaptureActivity
             processingFragment.showVerified();
             new Handler().postDelayed(() -> deliverResult(result), 1000);
         } else {
-            FaceSDK.Instance().deliverLivenessResponse(result);
+            FaceSDK.Instance().notifyLivenessResult(result);
             finish();
         }
     }
@@ -191,7 +191,7 @@ public final class LivenessCaptureActivity
         }
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         apiClient = (ApiRequest) ApiRequestFactory.createRequestWithCallback(
-                serviceUrl, FaceSDK.Instance().serviceVersion, new WeakReference<>((ApiRequestFactory.Callbacks.FaceCaptureCallback2) this::onSessionPrepared));
+                serviceUrl, FaceSDK.Instance().networkInterceptorListener, new WeakReference<>((ApiRequestFactory.Callbacks.FaceCaptureCallback2) this::onSessionPrepared));
         // 4:3 preview size.
         cameraFragment.setPreviewSize(1280, 960);
 
@@ -252,7 +252,7 @@ public final class LivenessCaptureActivity
                 cameraInfo = null;
             }
         }
-        DeviceInfo.cameraInfo = cameraInfo;
+        DeviceInfo.cameraState = cameraInfo;
         SharedPreferences preferences =
                 PreferenceManager.getDefaultSharedPreferences(context);
         // Per-install id. It is generated once and then reused from the default preferences.
@@ -425,7 +425,7 @@ public final class LivenessCaptureActivity
             } else {
                 videoPathsByKey.put(transactionId, transactionId);
             }
-            apiClient.setServiceVersion(FaceSDK.Instance().serviceVersion);
+            apiClient.setNetworkInterceptor(FaceSDK.Instance().networkInterceptorListener);
             apiClient.sendLivenessRequest(getApplicationContext(), null, data, error, faceSession.transactionId, faceSession.sessionId);
         } else {
             RegulaLog.e("Request body or public key is null");
@@ -481,10 +481,10 @@ public final class LivenessCaptureActivity
         // Delivers directly rather than through notifyResult, so neither the finished check nor
         // the verified delay applies on back.
         if (lastResponse != null)
-            FaceSDK.Instance().deliverLivenessResponse(lastResponse);
+            FaceSDK.Instance().notifyLivenessResult(lastResponse);
         else
             runWithErrorInBackground(LivenessErrorCode.CANCELLED,
-                    () -> FaceSDK.Instance().deliverLivenessResponse(lastResponse));
+                    () -> FaceSDK.Instance().notifyLivenessResult(lastResponse));
     }
 
     private void cancelProcess() {
@@ -634,7 +634,7 @@ public final class LivenessCaptureActivity
         uiFragment.clearNotificationStatus();
         processingFragment.showProcessing();
         awaitingResponse = true;
-        apiClient.setServiceVersion(FaceSDK.Instance().serviceVersion);
+        apiClient.setNetworkInterceptor(FaceSDK.Instance().networkInterceptorListener);
         // The callback is registered before the request is sent. A weak reference means it is not
         // kept alive by the client.
         apiClient.setLivenessCallback(new WeakReference<>((ApiRequestFactory.Callbacks.LivenessCallback2) this::handleResponse));

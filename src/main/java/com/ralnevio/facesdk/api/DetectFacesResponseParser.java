@@ -33,7 +33,7 @@ class DetectFacesResponseParser extends UploadTaskBase implements ApiClient.Resp
     }
 
     @Override
-    protected ApiErrorException checkResponse(JSONObject resultJSON) {
+    protected ApiErrorException parseError(JSONObject resultJSON) {
         if (!resultJSON.has("code"))
             return new ApiErrorException(7, resultJSON.toString());
         return null;

@@ -60,7 +60,7 @@ public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
             return;
         }
 
-        if (detector == null || detector.isPaused()) {
+        if (detector == null || detector.isInitialized()) {
             RegulaLog.d("Face detector skipped frame");
             return;
         }
@@ -75,7 +75,7 @@ public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
         Executor executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             RegulaLog.d("Run face detection");
-            DetectionResult result = detector.detect(context, imageData,
+            DetectionResult result = detector.processFrame(context, imageData,
                     sector, stepCount, sectorSteps, livenessEnabled, metaData);
 
             // A null result resumes at once, so the next frame can be tried.
@@ -142,11 +142,11 @@ public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
     }
 
     public boolean isPaused() {
-        return detector.isPaused();
+        return detector.isInitialized();
     }
 
     public void pauseDetector() {
-        detector.pause();
+        detector.markInitialized();
     }
 
     public void resetDetector() {
@@ -184,7 +184,7 @@ public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
         this.sectorSteps = sectorSteps;
         livenessEnabled = livenessDetectionEnabled;
 
-        DetectionResult result = detector.configure(faceCaptureResult, numSectors, numSteps,
+        DetectionResult result = detector.processImage(faceCaptureResult, numSectors, numSteps,
                 ovalAxisX, ovalAxisY, areaSize, top, null);
 
         if (result != null && result.json != null && !result.json.isEmpty()) {
@@ -269,7 +269,7 @@ public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
             super.pauseDetection();
 
             RegulaLog.d("Run abourt operation");
-            DetectionResult result = detector.abort();
+            DetectionResult result = detector.getDefaultResult();
             // A null abort result notifies no one.
             if (result == null) {
                 return;

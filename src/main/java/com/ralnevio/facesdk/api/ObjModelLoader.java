@@ -67,7 +67,7 @@ public class ObjModelLoader {
 
         // Each four-entry quad needs 18 floats: 2 triangles x 3 vertices x 3 components.
         normals = new float[(facesRaw.size() / 4) * 9 * 2];
-        positions = new float[(facesRaw.size() / 3) * 9 * 2];
+        positions = new float[(facesRaw.size() / 4) * 9 * 2];
 
         int index = 0; 
         for (int i = 0; i < facesRaw.size(); i += 4) {
@@ -124,7 +124,7 @@ public class ObjModelLoader {
             index = copyNormals(index, ii1, norm);
             index = copyNormals(index, jj1, norm);
             index = copyNormals(index, kk1, norm);
-            index = copyNormals(index, jj1, norm);
+            index = copyNormals(index, ii1, norm);
             index = copyNormals(index, kk1, norm);
             index = copyNormals(index, ll1, norm);
 

@@ -129,10 +129,10 @@ public abstract class FaceUiFragment extends BaseUiFragment<FaceUiFragment.FaceU
             return;
 
         switch (style) {
-            case HELP:
+            case eFL_MessageStyle_Normal:
                 ((NotificationTextView)mNotificationTv).showHelpStyle();
                 break;
-            case ERROR:
+            case eFL_MessageStyle_Alarm:
                 ((NotificationTextView)mNotificationTv).showErrorStyle();
                 break;
         }

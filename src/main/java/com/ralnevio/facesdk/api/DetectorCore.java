@@ -1,0 +1,20 @@
+package com.ralnevio.facesdk.api;
+
+import android.content.Context;
+
+import java.nio.ByteBuffer;
+
+/**
+ * The face core as the detector module drives it.
+ */
+public interface DetectorCore {
+    DetectionResult processFrame(Context context, ByteBuffer buffer, int width, int height, int rotate, boolean isFrontCamera, String license);
+
+    DetectionResult processImage(FaceCaptureResult faceCaptureResult, int quadrangleLng, int quadrangleWidth, int width, int height, float yaw, float pitch, Integer colorSpace);
+
+    boolean isInitialized();
+
+    DetectionResult getDefaultResult();
+
+    void markInitialized();
+}

@@ -1,0 +1,43 @@
+package com.ralnevio.facesdk.api;
+
+/**
+ * Holds a detector and the paused flag that lets one frame through at a time.
+ */
+public abstract class FaceDetectorBase<T> implements FaceModule {
+    protected final T detector;
+    private volatile boolean detectionPaused;
+
+    protected FaceDetectorBase(T detector) {
+        this.detector = detector;
+    }
+
+    public boolean isDetectionPaused() {
+        return detectionPaused;
+    }
+
+    public void pauseDetection() {
+        detectionPaused = true;
+    }
+
+    public void resume() {
+        detectionPaused = false;
+    }
+
+    /**
+     * True while a frame is in progress or detection is paused.
+     */
+    @Override
+    public boolean isBusy() {
+        return detectionPaused;
+    }
+
+    @Override
+    public void stop() {
+        pauseDetection();
+    }
+
+    @Override
+    public void cancel() {
+        pauseDetection();
+    }
+}

@@ -1,0 +1,5 @@
+package com.ralnevio.facesdk.enums;
+
+public enum ImageQualityGroupName {
+    IMAGE_CHARACTERISTICS
+}

@@ -1,0 +1,7 @@
+package com.ralnevio.facesdk.enums;
+
+public enum ImageQualityResultStatus {
+    FALSE,
+    TRUE,
+    UNDETERMINED
+}

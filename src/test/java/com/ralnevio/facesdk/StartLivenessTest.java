@@ -1,0 +1,49 @@
+package com.ralnevio.facesdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.ralnevio.common.CameraPermissionsActivity;
+import com.ralnevio.facesdk.configuration.LivenessConfiguration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartLivenessTest {
+
+    @Test
+    public void startShowsPermissionScreenThenStartScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+
+        FaceSDK.Instance().startLiveness(app, new LivenessConfiguration.Builder().build(), response -> { });
+
+        Intent toPermissions = shadowOf(app).getNextStartedActivity();
+        assertEquals(CameraPermissionsActivity.class.getName(), toPermissions.getComponent().getClassName());
+        CameraPermissionsActivity permissions = Robolectric.buildActivity(CameraPermissionsActivity.class, toPermissions).setup().get();
+        Intent toCapture = shadowOf(permissions).getNextStartedActivity();
+        assertEquals(LivenessCaptureActivity.class.getName(), toCapture.getComponent().getClassName());
+
+        LivenessCaptureActivity capture = Robolectric.buildActivity(LivenessCaptureActivity.class, toCapture).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, capture.findViewById(R.id.startLayout).getVisibility());
+        assertNotNull(capture.findViewById(R.id.startBtn));
+    }
+}
