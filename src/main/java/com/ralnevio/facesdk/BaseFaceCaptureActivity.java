@@ -1,7 +1,9 @@
 package com.ralnevio.facesdk;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.RectF;
 import android.hardware.Camera;
@@ -17,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.annotation.CallSuper;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
 import com.ralnevio.common.CameraCallbacks;
@@ -96,6 +99,15 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
      * Tied to the main looper. Pending posts are removed in onDestroy.
      */
     protected Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * Finishes the screen on FaceSdkSession.sendFinishBroadcast, which onBackPressed sends.
+     */
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            finish();
+        }
+    };
 
     /**
      * notify user by callback
@@ -476,6 +488,7 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
         }
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.facesdk_activity_face_capture);
+        ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         Intent extras = getIntent();
 
@@ -610,6 +623,7 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(finishReceiver);
         // Drops pending main-thread posts so they cannot run on a destroyed activity.
         mainHandler.removeCallbacksAndMessages(null);
         if (faceDetector != null)
