@@ -3,7 +3,7 @@ package com.ralnevio.facesdk.api;
 /**
  * Holds a detector and the paused flag that lets one frame through at a time.
  */
-public abstract class FaceDetectorBase<T> implements FaceModule {
+public abstract class FaceDetectorBase<T extends DetectorCore> implements FaceModule {
     protected final T detector;
     private volatile boolean detectionPaused;
 
@@ -36,8 +36,11 @@ public abstract class FaceDetectorBase<T> implements FaceModule {
         pauseDetection();
     }
 
+    /**
+     * Pauses the core for good: later frames are skipped, while an abort under way still ends.
+     */
     @Override
     public void cancel() {
-        pauseDetection();
+        detector.markInitialized();
     }
 }

@@ -9,7 +9,6 @@ public final class ResourceUtil {
      * Where the core's resource of that name lies: under the app's files folder.
      */
     public static String getResourcePath(Context context, String name) {
-        // TODO issue 8
         return new File(context.getFilesDir(), name).getPath();
     }
 }

@@ -1,12 +1,17 @@
 package com.ralnevio.facesdk.enums;
 
 /**
- * Face attributes a detect faces request can ask for. TODO issue 7
+ * Face attributes a detect faces request can ask for.
  */
 public enum DetectFacesAttribute {
-    AGE("Age"),
-    EMOTION("Emotion"),
-    GLASSES("Glasses");
+    /**
+     * Whether the face wears glasses: "yes" or "no".
+     */
+    GLASSES("Glasses"),
+    /**
+     * The head's tilt in the image plane, in degrees.
+     */
+    HEAD_ROLL("HeadRoll");
 
     private final String value;
 
@@ -16,5 +21,12 @@ public enum DetectFacesAttribute {
 
     public String getValue() {
         return value;
+    }
+
+    public static DetectFacesAttribute get(String value) {
+        for (DetectFacesAttribute attribute : values())
+            if (attribute.value.equals(value))
+                return attribute;
+        return null;
     }
 }

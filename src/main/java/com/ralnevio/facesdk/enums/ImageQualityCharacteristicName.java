@@ -1,10 +1,25 @@
 package com.ralnevio.facesdk.enums;
 
 /**
- * Image quality characteristics. TODO issue 7
+ * Image quality characteristics that the service measures.
  */
 public enum ImageQualityCharacteristicName {
-    IMAGE_WIDTH("ImageWidth");
+    /**
+     * Width of the image, in pixels.
+     */
+    IMAGE_WIDTH("ImageWidth"),
+    /**
+     * Height of the image, in pixels.
+     */
+    IMAGE_HEIGHT("ImageHeight"),
+    /**
+     * Width of the face as a share of the image's width.
+     */
+    FACE_WIDTH_RATIO("FaceWidthRatio"),
+    /**
+     * How close the background's mean colour is to a given colour: 1 is the same colour.
+     */
+    BACKGROUND_COLOR_MATCH("BackgroundColorMatch");
 
     private final String value;
 

@@ -1,10 +1,11 @@
 package com.ralnevio.facesdk.enums;
 
 /**
- * The shape of an output image crop. TODO issue 7
+ * The shape of an output image crop, width to height.
  */
 public enum OutputImageCropAspectRatio {
-    RATIO_3X4(0);
+    RATIO_3X4(0),
+    RATIO_1X1(1);
 
     private final int value;
 
