@@ -66,6 +66,15 @@ public class LivenessVideoTest {
     }
 
     @Test
+    public void closedAttemptIsTaggedAborted() {
+        host.feed(host.faceFrame());
+        host.activity.findViewById(R.id.uiFrameLayout).findViewById(R.id.exitBtn).performClick();
+        LivenessHost.waitFor(() -> !uploads.isEmpty());
+        assertEquals(List.of(transactionId, true), uploads);
+        assertEquals(Set.of("liveness_aborted"), host.service.getVideos(transactionId).keySet());
+    }
+
+    @Test
     public void pausedAttemptIsTaggedInactiveAndARefusedUploadIsReported() throws Exception {
         host.feed(host.faceFrame());
         // Paused mid-attempt: the detector's abort result (onFaceFound) sends the video.

@@ -2,6 +2,7 @@ package com.ralnevio.facesdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.ralnevio.common.CameraPermissionsActivity;
 import com.ralnevio.facesdk.configuration.LivenessConfiguration;
+import com.ralnevio.facesdk.fragment.FaceDefaultUiFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,15 +27,20 @@ import org.robolectric.shadows.ShadowCamera;
 @RunWith(RobolectricTestRunner.class)
 public class StartLivenessTest {
 
+    /** A UI screen a host app registers in place of the default one. */
+    public static class HostUi extends FaceDefaultUiFragment {
+    }
+
     @Test
-    public void startShowsPermissionScreenThenStartScreen() {
+    public void startShowsPermissionScreenThenStartScreenWithTheRegisteredUi() {
         Application app = RuntimeEnvironment.getApplication();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 
-        FaceSDK.Instance().startLiveness(app, new LivenessConfiguration.Builder().build(), response -> { });
+        FaceSDK.Instance().sessionActive = false;
+        FaceSDK.Instance().startLiveness(app, new LivenessConfiguration.Builder().registerUiFragmentClass(HostUi.class).build(), response -> { });
 
         Intent toPermissions = shadowOf(app).getNextStartedActivity();
         assertEquals(CameraPermissionsActivity.class.getName(), toPermissions.getComponent().getClassName());
@@ -45,5 +52,7 @@ public class StartLivenessTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, capture.findViewById(R.id.startLayout).getVisibility());
         assertNotNull(capture.findViewById(R.id.startBtn));
+        assertTrue(capture.getSupportFragmentManager().findFragmentById(R.id.uiFrameLayout) instanceof HostUi);
+        FaceSDK.Instance().sessionActive = false;
     }
 }
