@@ -223,7 +223,7 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
         RegulaLog.d("Processing state changed");
         // animate sector status
         faceAreaView.setFaceHoldStill(false);
-        // Kept so that a Direction hint in showFaceMessage points at the newest target.
+        // Kept so that a FollowTheArrow hint in showFaceMessage points at the newest target.
         targetSector = newSector;
         faceAreaView.setTargetSector(newSector);
     }
@@ -404,7 +404,7 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
                         hint = getString(R.string.hint_fit2);
                         break;
                     case eFL_Message_FollowTheArrow:
-                        // Direction points at the stored target sector. LookStraight points at the
+                        // FollowTheArrow points at the stored target sector. LookStraight points at the
                         // current sector and turns clockwise.
                         sector = targetSector;
                         hint = getString(R.string.hint_turnHead);
@@ -442,11 +442,11 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
                             processingHint = faceAreaView.showHintAnimation(faceBounds, feedbackMessage, new AnimationEndListener(this));
                         break;
                     case eFL_Message_FitFaceIntoOval:
-                        // Visible also needs face bounds to place the animation.
+                        // FitFaceIntoOval also needs face bounds to place the animation.
                         if (faceBounds != null && stage == ProcessingStage.eFL_ProcessingStage_Normal)
                             processingHint = faceAreaView.showHintAnimation(faceBounds, feedbackMessage, new AnimationEndListener(this));
                         break;
-                    // This covers Ignore, HoldStill and OnlyOneFace. Only HoldStill shows the
+                    // This covers Empty, HoldStill and ShowOnlyOneFace. Only HoldStill shows the
                     // hold-still cue, and the direction cues are always hidden.
                     default:
                         if (feedbackMessage == FeedbackMessage.eFL_Message_HoldStill) {
