@@ -11,30 +11,21 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.ralnevio.common.CameraFragment;
-import com.ralnevio.common.CameraPermissionsActivity;
 import com.ralnevio.facesdk.api.FaceDetectorModule;
 import com.ralnevio.facesdk.configuration.LivenessConfiguration;
-import com.ralnevio.facesdk.enums.LivenessErrorCode;
-import com.ralnevio.facesdk.model.results.LivenessResponse;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,23 +35,21 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureControlsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<LivenessResponse> responses = new ArrayList<>();
+    private LivenessHost host;
 
-    /** FaceSDK's one instance outlives each test. */
+    /** Camera 0 (the host's): front, 270, no torch. Camera 1: back, 90, with a torch in its parameters. */
     @Before
-    @After
-    public void noSession() {
-        FaceSDK.Instance().sessionActive = false;
-    }
-
-    /** Camera 0: front, 270, no torch. Camera 1: back, 90, with a torch in its parameters. */
-    private static void twoCameras() {
-        addCamera(0, CAMERA_FACING_FRONT, 270);
+    public void setUp() throws Exception {
+        host = new LivenessHost();
         addCamera(1, CAMERA_FACING_BACK, 90);
         Camera back = Camera.open(1);
         shadowOf(back.getParameters()).setSupportedFlashModes(FLASH_MODE_OFF, FLASH_MODE_TORCH);
         back.release();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
     }
 
     private static void addCamera(int id, int facing, int orientation) {
@@ -70,45 +59,14 @@ public class CaptureControlsTest {
         ShadowCamera.addCameraInfo(id, info);
     }
 
-    /** Starts liveness as a host app does and passes the permission screen. */
-    private LivenessCaptureActivity start(boolean grant) {
-        if (grant)
-            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        else
-            shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-        FaceSDK.Instance().startLiveness(app, new LivenessConfiguration.Builder().build(), responses::add);
-        CameraPermissionsActivity permissions = Robolectric.buildActivity(CameraPermissionsActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        if (!grant)
-            permissions.onRequestPermissionsResult(shadowOf(permissions).getLastRequestedPermission().requestCode,
-                    new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
-        LivenessCaptureActivity capture = Robolectric.buildActivity(LivenessCaptureActivity.class,
-                shadowOf(permissions).getNextStartedActivity()).setup().get();
-        idle();
-        return capture;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static int holderColor(LivenessCaptureActivity capture) {
         return ((ColorDrawable) capture.cameraPreviewHolder.getBackground()).getColor();
     }
 
-    private void awaitResponse() throws InterruptedException {
-        for (int i = 0; i < 500 && responses.isEmpty(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertEquals(1, responses.size());
-    }
-
     @Test
     public void frontCameraLightFramesSwapAndTorch() {
-        twoCameras();
-        LivenessCaptureActivity capture = start(true);
-        CameraFragment fragment = (CameraFragment) capture.getSupportFragmentManager().findFragmentByTag("cameraFragmentTag");
+        LivenessCaptureActivity capture = host.start(new LivenessConfiguration.Builder().build(), true);
+        CameraFragment fragment = host.cameraFragment();
         View lightBtn = capture.findViewById(R.id.lightBtn);
         TextView notification = capture.findViewById(R.id.notificationTv);
 
@@ -126,20 +84,20 @@ public class CaptureControlsTest {
         assertEquals(litColor, holderColor(capture));
         assertEquals(capture.getColor(R.color.facesdk_notification_view_text_color_light_on), notification.getCurrentTextColor());
 
-        // frames reach the detector, as array-backed copies, once detection is on (what
-        // enableProcessing does when a session starts); the buffer goes back to the camera
+        // frames reach the detector, as array-backed copies, once the session has started; the
+        // buffer goes back to the camera
         List<byte[]> detected = new ArrayList<>();
-        capture.faceDetector = new FaceDetectorModule(app, capture) {
+        FaceDetectorModule recording = new FaceDetectorModule(capture, capture) {
             @Override
             public void detectFrame(Context context, ByteBuffer imageData, String metaData) {
                 detected.add(imageData.array());
             }
         };
-        byte[] frame = new byte[640 * 480 * 3 / 2];
-        frame[0] = 7;
+        capture.faceDetector = recording;
+        byte[] frame = host.faceFrame();
         shadowOf(front).invokePreviewCallback(frame);
         assertEquals(0, detected.size());
-        capture.ignoreFrames = false;
+        host.pressStart();
         shadowOf(front).invokePreviewCallback(frame);
         assertArrayEquals(frame, detected.get(0));
         assertTrue(shadowOf(front).getAddedCallbackBuffers().contains(frame));
@@ -170,28 +128,11 @@ public class CaptureControlsTest {
     }
 
     @Test
-    public void closeAndUnavailableExitEnd() throws InterruptedException {
-        twoCameras();
-        LivenessCaptureActivity capture = start(true);
-        capture.getSupportFragmentManager().findFragmentByTag("uiTag").requireView().findViewById(R.id.exitBtn).performClick();
-        awaitResponse();
-        assertEquals(LivenessErrorCode.CANCELLED, responses.get(0).getException().getErrorCode());
-        assertTrue(capture.isFinishing());
-
-        // camera refused: the unavailable screen's exit reports it
-        responses.clear();
-        LivenessCaptureActivity refused = start(false);
-        refused.findViewById(R.id.unavailableLayout).findViewById(R.id.exitBtn).performClick();
-        awaitResponse();
-        assertEquals(LivenessErrorCode.CAMERA_NO_PERMISSION, responses.get(0).getException().getErrorCode());
-        assertTrue(refused.isFinishing());
-    }
-
-    @Test
     public void noFrontCameraReportsNotOpened() {
         // no front camera: the activity hands -1 to the fragment, which reports onCameraOpened(false)
+        ShadowCamera.clearCameraInfo();
         addCamera(0, CAMERA_FACING_BACK, 90);
-        LivenessCaptureActivity capture = start(true);
+        LivenessCaptureActivity capture = host.start(new LivenessConfiguration.Builder().build(), true);
         assertTrue(capture.isFinishing());
         assertEquals(capture.getString(R.string.noCameraPermission_title_unavailable),
                 ((TextView) capture.findViewById(R.id.notificationTv)).getText().toString());

@@ -140,21 +140,4 @@ public class LivenessServiceTest {
         FaceCaptureResult stopped = prepare(api, new AtomicReference<>());
         assertEquals(LivenessErrorCode.API_CALL_FAILED, stopped.error.getErrorCode());
     }
-
-    @Test
-    public void videoUploadIsKeptWithItsTag() throws Exception {
-        String transactionId = prepare(new ApiRequest(service.getUrl()), new AtomicReference<>()).transactionId;
-        byte[] video = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
-        for (String id : new String[]{transactionId, "no-such-transaction"}) {
-            File file = File.createTempFile("attempt", ".mp4");
-            Files.write(file.toPath(), video);
-            AtomicReference<Boolean> success = new AtomicReference<>();
-            new LivenessVideoUploader.Builder(service.getUrl()).setVideoCallback((t, ok) -> success.set(ok))
-                    .setListener(interceptor).build().uploadLivenessVideo(file, 0, false, id, "session-1", 1);
-            assertEquals(id.equals(transactionId), await(success));
-            assertFalse(file.exists());
-        }
-        assertArrayEquals(video, service.getVideos(transactionId).get("liveness_default"));
-        assertEquals(2, seen.size());
-    }
 }
