@@ -88,22 +88,6 @@ public class AnimationSurfaceView extends SurfaceView implements SurfaceHolder.C
         hideDirection();
     }
 
-    public boolean isDirectionShown() {
-        return shown;
-    }
-
-    public float getTargetAngle() {
-        return targetAngle;
-    }
-
-    public float getAngle() {
-        return angle;
-    }
-
-    public int getVertexCount() {
-        return model.positions.length / 3;
-    }
-
     private static float normalize(float degrees) {
         return ((degrees % 360f) + 360f) % 360f;
     }

@@ -46,10 +46,6 @@ public abstract class SectorViewBase extends View {
         invalidate();
     }
 
-    public int getSectorNumber() {
-        return sectorNumber;
-    }
-
     public void setSectorAngle(float sectorAngle, float startAngleOffset) {
         this.sectorAngle = sectorAngle;
         this.startAngleOffset = startAngleOffset;

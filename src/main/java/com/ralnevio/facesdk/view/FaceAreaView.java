@@ -223,10 +223,6 @@ public class FaceAreaView extends FrameLayout {
         setFaceHoldStill(false);
     }
 
-    public boolean isHoldStillShown() {
-        return holdStill;
-    }
-
     public void showDirectionHint() {
         directionHint = true;
         invalidate();
@@ -235,10 +231,6 @@ public class FaceAreaView extends FrameLayout {
     public void hideDirectionHint() {
         directionHint = false;
         invalidate();
-    }
-
-    public boolean isDirectionHintShown() {
-        return directionHint;
     }
 
     /**

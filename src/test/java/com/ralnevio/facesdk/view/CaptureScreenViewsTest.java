@@ -22,6 +22,7 @@ import com.ralnevio.facesdk.R;
 import com.ralnevio.facesdk.TestFrames;
 import com.ralnevio.facesdk.animation.AnimationSurfaceView;
 import com.ralnevio.facesdk.api.FeedbackMessage;
+import com.ralnevio.facesdk.api.ObjModelLoader;
 import com.ralnevio.facesdk.api.SectorViewBase;
 import com.ralnevio.facesdk.configuration.LivenessConfiguration;
 import com.ralnevio.facesdk.fragment.FaceUiFragment;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -43,6 +45,11 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureScreenViewsTest {
+    /** A view's state as it keeps it. */
+    private static Object field(Object view, String name) {
+        return ReflectionHelpers.getField(view, name);
+    }
+
     private LivenessHost host;
 
     @Before
@@ -75,7 +82,7 @@ public class CaptureScreenViewsTest {
         RectF normal = new RectF(area.getOvalRectF());
         SectorViewBase target = (SectorViewBase) area.getChildAt(0);
         assertEquals(9, area.getChildCount());
-        assertEquals(0, target.getSectorNumber());
+        assertEquals(0, (int) field(target, "sectorNumber"));
         assertEquals(activity.getString(R.string.hint_fit2), text.getText().toString());
         assertNotNull(text.getAnimation());
 
@@ -88,23 +95,23 @@ public class CaptureScreenViewsTest {
         // model turned to sector 6's middle, 0 degrees
         byte[] aside = face(345, 320, 100, 133);
         host.feed(aside);
-        assertEquals(6, target.getSectorNumber());
+        assertEquals(6, (int) field(target, "sectorNumber"));
         host.feed(aside);
         assertEquals(activity.getString(R.string.hint_turnHead), text.getText().toString());
-        assertTrue(area.isDirectionHintShown());
-        assertTrue(model.isDirectionShown());
-        assertEquals(0f, model.getTargetAngle(), 0.01f);
+        assertTrue((boolean) field(area, "directionHint"));
+        assertTrue((boolean) field(model, "shown"));
+        assertEquals(0f, (float) field(model, "targetAngle"), 0.01f);
         idleFor(700);
-        assertEquals(0f, model.getAngle(), 0.01f);
-        assertEquals(66, model.getVertexCount());
+        assertEquals(0f, (float) field(model, "angle"), 0.01f);
+        assertEquals(66, ((ObjModelLoader) field(model, "model")).positions.length / 3);
 
         // held still in the oval: the cue in the help style, the direction gone, the target's band
         // the current one
         host.feed(host.faceFrame());
         host.feed(host.faceFrame());
-        assertTrue(area.isHoldStillShown());
-        assertFalse(area.isDirectionHintShown());
-        assertFalse(model.isDirectionShown());
+        assertTrue((boolean) field(area, "holdStill"));
+        assertFalse((boolean) field(area, "directionHint"));
+        assertFalse((boolean) field(model, "shown"));
         assertNull(text.getBackgroundTintList());
         idleFor(600);
         assertEquals(1f, area.getChildAt(1 + 6).getAlpha(), 0f);
@@ -115,7 +122,7 @@ public class CaptureScreenViewsTest {
         assertEquals(4 / 3f, area.getOvalRectF().width() / normal.width(), 0.02f);
         assertEquals(View.GONE, text.getVisibility());
         assertNull(text.getAnimation());
-        assertFalse(area.isHoldStillShown());
+        assertFalse((boolean) field(area, "holdStill"));
 
         // the approach hint runs for the approach messages with a face and an oval, and its
         // listener hears the end
