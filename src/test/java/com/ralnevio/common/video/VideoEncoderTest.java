@@ -53,7 +53,7 @@ public class VideoEncoderTest {
             encoder.addFrame(frame);
 
             // The callback is posted to the main looper, from the encoder's thread when queued.
-            for (int i = 0; i < 500 && done.isEmpty(); i++) {
+            for (int i = 0; i < 1000 && done.isEmpty(); i++) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();
             }

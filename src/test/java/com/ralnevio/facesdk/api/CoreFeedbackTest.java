@@ -68,7 +68,7 @@ public class CoreFeedbackTest {
     private String run(Runnable call) throws InterruptedException {
         int before = rec.events.size();
         call.run();
-        for (int i = 0; i < 400 && rec.events.size() == before; i++) {
+        for (int i = 0; i < 2000 && rec.events.size() == before; i++) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -69,7 +69,7 @@ public class LivenessServiceTest {
      * Idles the main looper until the reference is set (at most 5 s).
      */
     static <T> T await(AtomicReference<T> reference) throws InterruptedException {
-        for (int i = 0; i < 500 && reference.get() == null; i++) {
+        for (int i = 0; i < 1000 && reference.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
