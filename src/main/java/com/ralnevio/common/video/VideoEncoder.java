@@ -41,7 +41,6 @@ public class VideoEncoder {
     private int height;
     private int orientation;
     private int videoStatus;
-    private boolean fixedVideoSize;
 
     private boolean started;
     private Callback callback;
@@ -79,8 +78,11 @@ public class VideoEncoder {
         return videoStatus;
     }
 
+    /**
+     * The video keeps the camera's frame size, so it is never a fixed-size (out-of-liveness) one.
+     */
     public boolean getIsFixedVideoSize() {
-        return fixedVideoSize;
+        return false;
     }
 
     /**

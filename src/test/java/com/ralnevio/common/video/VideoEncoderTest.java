@@ -2,11 +2,10 @@ package com.ralnevio.common.video;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
+import com.ralnevio.facesdk.LivenessHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,10 +52,7 @@ public class VideoEncoderTest {
             encoder.addFrame(frame);
 
             // The callback is posted to the main looper, from the encoder's thread when queued.
-            for (int i = 0; i < 1000 && done.isEmpty(); i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            LivenessHost.waitFor(() -> !done.isEmpty());
             assertEquals(queued + "", List.of(2, done.get(1)), done);
             File file = new File((String) done.get(1));
             assertEquals(folder, file.getParent());

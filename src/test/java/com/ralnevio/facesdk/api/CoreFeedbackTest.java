@@ -2,12 +2,11 @@ package com.ralnevio.facesdk.api;
 
 import static com.ralnevio.facesdk.api.FeedbackMessage.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.RectF;
-import android.os.Looper;
 
+import com.ralnevio.facesdk.LivenessHost;
 import com.ralnevio.facesdk.BaseFaceCaptureActivity;
 import com.ralnevio.facesdk.TestFrames;
 import com.ralnevio.facesdk.callback.InitCallback;
@@ -68,10 +67,7 @@ public class CoreFeedbackTest {
     private String run(Runnable call) throws InterruptedException {
         int before = rec.events.size();
         call.run();
-        for (int i = 0; i < 2000 && rec.events.size() == before; i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        LivenessHost.waitFor(() -> rec.events.size() > before);
         return rec.events.get(before);
     }
 

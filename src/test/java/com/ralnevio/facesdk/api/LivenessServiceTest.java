@@ -6,12 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
+import com.ralnevio.facesdk.LivenessHost;
 import com.ralnevio.facesdk.R;
 import com.ralnevio.facesdk.enums.LivenessErrorCode;
 import com.ralnevio.facesdk.enums.LivenessStatus;
@@ -66,13 +66,10 @@ public class LivenessServiceTest {
     }
 
     /**
-     * Idles the main looper until the reference is set (at most 5 s).
+     * Runs the main looper until the reference is set.
      */
-    static <T> T await(AtomicReference<T> reference) throws InterruptedException {
-        for (int i = 0; i < 1000 && reference.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    static <T> T await(AtomicReference<T> reference) {
+        LivenessHost.waitFor(() -> reference.get() != null);
         return reference.get();
     }
 
