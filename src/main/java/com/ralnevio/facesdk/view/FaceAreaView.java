@@ -43,6 +43,8 @@ public class FaceAreaView extends FrameLayout {
     private final List<RectF> ovalRects = new ArrayList<>();
     private float scaleX;
     private float scaleY;
+    private int previewWidth;
+    private int previewHeight;
     private ProcessingStage stage = ProcessingStage.eFL_ProcessingStage_Normal;
     private RectF ovalRect;
 
@@ -60,7 +62,8 @@ public class FaceAreaView extends FrameLayout {
     private boolean overlayTransparent;
     private boolean lightOn;
     /**
-     * The camera orientation in quarter turns, as startNewSession passes it.
+     * The camera orientation in quarter turns, as startNewSession passes it: how the core's frame
+     * is turned from the camera's.
      */
     private int quarterTurns;
 
@@ -97,6 +100,8 @@ public class FaceAreaView extends FrameLayout {
     public void setOvals(List<FaceRegion> ovals, float scaleX, float scaleY, int previewWidth, int previewHeight) {
         this.scaleX = scaleX;
         this.scaleY = scaleY;
+        this.previewWidth = previewWidth;
+        this.previewHeight = previewHeight;
         ovalRects.clear();
         for (FaceRegion oval : ovals)
             ovalRects.add(getOvalRect(this, oval, scaleX, scaleY, previewWidth, previewHeight));
@@ -235,8 +240,10 @@ public class FaceAreaView extends FrameLayout {
 
     /**
      * For MoveCloser, MoveAway and FitFaceIntoOval: an outline runs from the face bounds (frame
-     * pixels, as the ovals) to the oval, growing or shrinking. Returns true while it runs; the
-     * listener hears its end. False when there is no oval, no face or another message.
+     * pixels, as the ovals, in the front camera's unmirrored frame) to the oval, growing or
+     * shrinking. The bounds are mirrored as the preview shows them and the sectors are placed.
+     * Returns true while it runs; the listener hears its end. False when there is no oval, no face
+     * or another message.
      */
     public boolean showHintAnimation(RectF faceBounds, FeedbackMessage message, Animator.AnimatorListener listener) {
         if (ovalRect == null || faceBounds == null)
@@ -244,7 +251,10 @@ public class FaceAreaView extends FrameLayout {
         if (message != FeedbackMessage.eFL_Message_MoveCloser && message != FeedbackMessage.eFL_Message_MoveAway
                 && message != FeedbackMessage.eFL_Message_FitFaceIntoOval)
             return false;
-        RectF from = toViewRect(faceBounds.centerX(), faceBounds.centerY(), faceBounds.width() / 2f,
+        // The camera's frame turned by an odd count of quarter turns is as wide as the camera's
+        // frame is high, which the preview's width matches.
+        float frameWidth = quarterTurns % 2 == 1 ? previewWidth / scaleX : previewHeight / scaleY;
+        RectF from = toViewRect(frameWidth - faceBounds.centerX(), faceBounds.centerY(), faceBounds.width() / 2f,
                 faceBounds.height() / 2f, scaleX, scaleY);
         RectF to = new RectF(ovalRect);
         hintAnimator = ValueAnimator.ofFloat(0f, 1f);
