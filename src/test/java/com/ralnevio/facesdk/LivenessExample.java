@@ -29,8 +29,8 @@ public class LivenessExample {
         FaceSDK.Instance().setVideoEncoderCompletion(completion);
         host.start(new LivenessConfiguration.Builder().build(), true);
         host.pressStart();
-        host.feedUntil(host.faceFrame(), () -> !host.responses.isEmpty());
-        LivenessHost.waitFor(() -> !uploads.isEmpty());
+        host.feedUntil("the liveness response", host.faceFrame(), () -> !host.responses.isEmpty());
+        LivenessHost.waitFor("the video upload", () -> !uploads.isEmpty());
         host.close();
         LivenessResponse response = host.responses.get(0);
         System.out.println("LivenessResponse: " + response);

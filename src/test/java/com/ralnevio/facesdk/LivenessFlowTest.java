@@ -73,9 +73,9 @@ public class LivenessFlowTest {
         host.start(new LivenessConfiguration.Builder().build(), true);
         host.pressStart();
         String transactionId = host.activity.faceSession.transactionId;
-        host.feedUntil(host.faceFrame(), () -> host.activity.findViewById(R.id.verifiedLayout).isShown());
+        host.feedUntil("the verified screen", host.faceFrame(), () -> host.activity.findViewById(R.id.verifiedLayout).isShown());
         assertTrue(host.responses.isEmpty());
-        host.waitFor(() -> !host.responses.isEmpty());
+        host.waitFor("the liveness response", () -> !host.responses.isEmpty());
         assertEquals(LivenessStatus.PASSED, host.responses.get(0).getLiveness());
         assertEquals(transactionId, host.responses.get(0).getTransactionId());
         assertNull(onlyError());
@@ -87,16 +87,16 @@ public class LivenessFlowTest {
         host.start(new LivenessConfiguration.Builder().setAttemptsCount(2).build(), true);
         host.pressStart();
         String first = host.activity.faceSession.transactionId;
-        host.feedUntil(host.emptyFrame(), this::retryShown);
+        host.feedUntil("the retry screen", host.emptyFrame(), this::retryShown);
         assertTrue(retryShown());
         assertTrue(host.responses.isEmpty());
 
         host.activity.findViewById(R.id.retryBtn).performClick();
-        host.waitFor(() -> !host.activity.ignoreFrames);
+        host.waitFor("the new attempt", () -> !host.activity.ignoreFrames);
         assertNotEquals(first, host.activity.faceSession.transactionId);
         assertTrue(host.activity.findViewById(R.id.uiFrameLayout).isShown());
 
-        host.feedUntil(host.emptyFrame(), () -> !host.responses.isEmpty());
+        host.feedUntil("the liveness response", host.emptyFrame(), () -> !host.responses.isEmpty());
         assertEquals(LivenessErrorCode.PROCESSING_TIMEOUT, onlyError());
         assertNotEquals(LivenessStatus.PASSED, host.responses.get(0).getLiveness());
         assertTrue(host.activity.isFinishing());
@@ -110,12 +110,12 @@ public class LivenessFlowTest {
         byte[] dim = host.faceFrame();
         for (int i = 0; i < dim.length * 2 / 3; i++)
             dim[i] = (byte) (dim[i] == (byte) 200 ? 85 : 15);
-        host.feedUntil(dim, this::retryShown);
+        host.feedUntil("the retry screen", dim, this::retryShown);
         assertTrue(retryShown());
         assertTrue(host.responses.isEmpty());
 
         host.activity.findViewById(R.id.cancelBtn).performClick();
-        host.waitFor(() -> !host.responses.isEmpty());
+        host.waitFor("the liveness response", () -> !host.responses.isEmpty());
         assertNull(onlyError());
         assertEquals(LivenessStatus.UNKNOWN, host.responses.get(0).getLiveness());
         assertEquals(host.activity.faceSession.transactionId, host.responses.get(0).getTransactionId());
@@ -126,9 +126,9 @@ public class LivenessFlowTest {
         host.start(new LivenessConfiguration.Builder().build(), true);
         host.pressStart();
         // The Near stage: the swap button is disabled and the sector frame kept.
-        host.feedUntil(host.faceFrame(), () -> !host.activity.findViewById(R.id.swapCameraBtn).isEnabled());
+        host.feedUntil("the Near stage", host.faceFrame(), () -> !host.activity.findViewById(R.id.swapCameraBtn).isEnabled());
         host.activity.findViewById(R.id.uiFrameLayout).findViewById(R.id.exitBtn).performClick();
-        host.waitFor(() -> !host.responses.isEmpty());
+        host.waitFor("the liveness response", () -> !host.responses.isEmpty());
         assertEquals(LivenessErrorCode.CANCELLED, onlyError());
         assertEquals(1, host.responses.get(0).getFrames().length);
         assertTrue(host.activity.isFinishing());
@@ -136,7 +136,7 @@ public class LivenessFlowTest {
         host.responses.clear();
         host.start(new LivenessConfiguration.Builder().build(), true);
         host.activity.onBackPressed();
-        host.waitFor(() -> !host.responses.isEmpty());
+        host.waitFor("the liveness response", () -> !host.responses.isEmpty());
         assertEquals(LivenessErrorCode.CANCELLED, onlyError());
         assertNull(host.responses.get(0).getFrames());
         assertTrue(host.activity.isFinishing());
@@ -156,7 +156,7 @@ public class LivenessFlowTest {
         FaceSDK.Instance().setServiceUrl(host.service.getUrl() + "/unknown");
         host.start(new LivenessConfiguration.Builder().build(), true);
         host.pressStart();
-        host.waitFor(() -> !host.responses.isEmpty());
+        host.waitFor("the liveness response", () -> !host.responses.isEmpty());
         assertEquals(LivenessErrorCode.API_CALL_FAILED, onlyError());
         assertTrue(host.activity.isFinishing());
     }
@@ -166,14 +166,14 @@ public class LivenessFlowTest {
         host.start(new LivenessConfiguration.Builder().build(), false);
         assertTrue(host.activity.findViewById(R.id.unavailableLayout).isShown());
         host.activity.findViewById(R.id.unavailableLayout).findViewById(R.id.exitBtn).performClick();
-        host.waitFor(() -> !host.responses.isEmpty());
+        host.waitFor("the liveness response", () -> !host.responses.isEmpty());
         assertEquals(LivenessErrorCode.CAMERA_NO_PERMISSION, onlyError());
 
         host.responses.clear();
         org.robolectric.shadows.ShadowCamera.clearCameraInfo();
         host.start(new LivenessConfiguration.Builder().build(), true);
         host.activity.findViewById(R.id.unavailableLayout).findViewById(R.id.exitBtn).performClick();
-        host.waitFor(() -> !host.responses.isEmpty());
+        host.waitFor("the liveness response", () -> !host.responses.isEmpty());
         assertEquals(LivenessErrorCode.CAMERA_NOT_AVAILABLE, onlyError());
     }
 
@@ -183,9 +183,9 @@ public class LivenessFlowTest {
                 .setSkipStep(LivenessSkipStep.START_STEP, LivenessSkipStep.DONE_STEP).build(), true);
         assertTrue(processingFragment() instanceof CustomProcessing);
         // No press on Start: the attempt starts by itself.
-        host.waitFor(() -> host.activity.faceSession != null && !host.activity.ignoreFrames);
+        host.waitFor("the attempt to start", () -> host.activity.faceSession != null && !host.activity.ignoreFrames);
         assertNotNull(host.activity.faceSession);
-        host.feedUntil(host.faceFrame(), () -> !host.responses.isEmpty());
+        host.feedUntil("the liveness response", host.faceFrame(), () -> !host.responses.isEmpty());
         assertEquals(LivenessStatus.PASSED, host.responses.get(0).getLiveness());
         // Delivered at once: the verified screen is skipped.
         assertTrue(!host.activity.findViewById(R.id.verifiedLayout).isShown() && host.activity.isFinishing());

@@ -28,6 +28,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -70,17 +72,21 @@ public final class LivenessHost {
         return activity;
     }
 
-    /** Lets the intro video end, presses Start and waits for the service's transaction. */
+    /** Lets the intro video end, presses Start and waits for the service's transaction or the response that ends the check. */
     public void pressStart() {
         VideoView video = activity.findViewById(R.id.videoView);
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         activity.findViewById(R.id.startBtn).performClick();
-        waitFor(() -> activity.faceSession != null && !activity.ignoreFrames);
-        // The Start worker starts the attempt once more (startLiveness) after the session came.
-        try {
-            Thread.sleep(100);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+        waitFor("the service's answer", () -> activity.faceSession != null && !activity.ignoreFrames || !responses.isEmpty());
+        // The Start worker starts the attempt once more (startLiveness) after the session came: a
+        // task queued behind it ends once it has posted that.
+        if (activity.faceSession != null) {
+            ExecutorService worker = ReflectionHelpers.getField(activity, "executor");
+            try {
+                worker.submit(() -> { }).get(10, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                throw new AssertionError("Waited 10 s for the Start worker", e);
+            }
         }
         idle();
     }
@@ -90,7 +96,7 @@ public final class LivenessHost {
         Camera camera = ReflectionHelpers.getField(cameraFragment(), "camera");
         shadowOf(camera).invokePreviewCallback(frame);
         FaceDetectorModule module = (FaceDetectorModule) activity.faceDetector;
-        waitFor(() -> !module.isBusy() || activity.isFinishing() || activity.findViewById(R.id.uiCustomLayout).isShown());
+        waitFor("the detector to take the frame", () -> !module.isBusy() || activity.isFinishing() || activity.findViewById(R.id.uiCustomLayout).isShown());
     }
 
     /** A camera frame with the face-like oval that fits both the Normal and the Near oval. */
@@ -104,10 +110,10 @@ public final class LivenessHost {
     }
 
     /** Feeds the frame until the condition holds (at most 200 frames). */
-    public void feedUntil(byte[] frame, BooleanSupplier condition) {
+    public void feedUntil(String what, byte[] frame, BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
             feed(frame);
-        waitFor(condition);
+        waitFor(what, condition);
     }
 
     /** The camera fragment, by the tag the screen adds it with. */
@@ -119,11 +125,16 @@ public final class LivenessHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper, its clock 10 ms on at a time, until the condition holds (10 s at most). */
-    public static void waitFor(BooleanSupplier condition) {
+    /**
+     * Runs the main looper, its clock 10 ms on at a time, until the condition holds, then once more
+     * for what a worker posted before it came to hold; fails after 10 s, naming what it waited for.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         idle();
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("Waited 10 s for " + what);
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -131,6 +142,7 @@ public final class LivenessHost {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+        idle();
     }
 
     public void close() {

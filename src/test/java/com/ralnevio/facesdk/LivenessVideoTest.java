@@ -57,8 +57,8 @@ public class LivenessVideoTest {
 
     @Test
     public void attemptVideoReachesTheServiceForItsTransactionAndIsDeleted() {
-        host.feedUntil(host.faceFrame(), () -> host.activity.isFinishing());
-        LivenessHost.waitFor(() -> !uploads.isEmpty());
+        host.feedUntil("the screen to finish", host.faceFrame(), () -> host.activity.isFinishing());
+        LivenessHost.waitFor("the video upload", () -> !uploads.isEmpty());
         assertEquals(List.of(transactionId, true), uploads);
         assertEquals(Set.of("liveness_default"), host.service.getVideos(transactionId).keySet());
         assertArrayEquals(encoded.toByteArray(), host.service.getVideos(transactionId).get("liveness_default"));
@@ -69,7 +69,7 @@ public class LivenessVideoTest {
     public void closedAttemptIsTaggedAborted() {
         host.feed(host.faceFrame());
         host.activity.findViewById(R.id.uiFrameLayout).findViewById(R.id.exitBtn).performClick();
-        LivenessHost.waitFor(() -> !uploads.isEmpty());
+        LivenessHost.waitFor("the video upload", () -> !uploads.isEmpty());
         assertEquals(List.of(transactionId, true), uploads);
         assertEquals(Set.of("liveness_aborted"), host.service.getVideos(transactionId).keySet());
     }
@@ -79,7 +79,7 @@ public class LivenessVideoTest {
         host.feed(host.faceFrame());
         // Paused mid-attempt: the detector's abort result (onFaceFound) sends the video.
         host.controller.pause();
-        LivenessHost.waitFor(() -> !uploads.isEmpty());
+        LivenessHost.waitFor("the video upload", () -> !uploads.isEmpty());
         assertEquals(List.of(transactionId, true), uploads);
         assertEquals(Set.of("liveness_inactive"), host.service.getVideos(transactionId).keySet());
 
@@ -89,7 +89,7 @@ public class LivenessVideoTest {
         Files.write(file.toPath(), new byte[]{1});
         new LivenessVideoUploader.Builder(host.service.getUrl()).setVideoCallback(completion).build()
                 .uploadLivenessVideo(file, 0, false, "unknown", null, 1);
-        LivenessHost.waitFor(() -> !uploads.isEmpty());
+        LivenessHost.waitFor("the video upload", () -> !uploads.isEmpty());
         assertEquals(List.of("unknown", false), uploads);
         assertFalse(file.exists());
     }

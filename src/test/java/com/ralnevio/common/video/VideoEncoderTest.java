@@ -52,7 +52,7 @@ public class VideoEncoderTest {
             encoder.addFrame(frame);
 
             // The callback is posted to the main looper, from the encoder's thread when queued.
-            LivenessHost.waitFor(() -> !done.isEmpty());
+            LivenessHost.waitFor("the encoder's callback", () -> !done.isEmpty());
             assertEquals(queued + "", List.of(2, done.get(1)), done);
             File file = new File((String) done.get(1));
             assertEquals(folder, file.getParent());

@@ -67,11 +67,12 @@ public class CoreFeedbackTest {
     private String run(Runnable call) throws InterruptedException {
         int before = rec.events.size();
         call.run();
-        LivenessHost.waitFor(() -> rec.events.size() > before);
+        LivenessHost.waitFor("the module's event", () -> rec.events.size() > before);
         return rec.events.get(before);
     }
 
     private String send(FaceDetectorModule module, byte[] frame) throws InterruptedException {
+        LivenessHost.waitFor("the module to take a frame", () -> !module.isBusy());
         return run(() -> module.detectFrame(app, ByteBuffer.wrap(frame), "tag-1"));
     }
 

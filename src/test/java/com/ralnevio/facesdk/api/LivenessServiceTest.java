@@ -69,7 +69,7 @@ public class LivenessServiceTest {
      * Runs the main looper until the reference is set.
      */
     static <T> T await(AtomicReference<T> reference) {
-        LivenessHost.waitFor(() -> reference.get() != null);
+        LivenessHost.waitFor("the callback's answer", () -> reference.get() != null);
         return reference.get();
     }
 

@@ -118,13 +118,14 @@ public class CaptureScreenViewsTest {
         assertEquals(0f, area.getChildAt(1 + 2).getAlpha(), 0f);
 
         // the Near stage: the outer oval, the text cleared
-        host.feedUntil(host.faceFrame(), () -> area.getOvalRectF().width() > normal.width());
+        host.feedUntil("the Near oval", host.faceFrame(), () -> area.getOvalRectF().width() > normal.width());
         assertEquals(4 / 3f, area.getOvalRectF().width() / normal.width(), 0.02f);
         assertEquals(View.GONE, text.getVisibility());
         assertNull(text.getAnimation());
         assertFalse((boolean) field(area, "holdStill"));
 
-        // the approach hint runs for the approach messages with a face and an oval, and its
+        // the approach hint runs for the approach messages with a face and an oval, from where the
+        // mirrored preview shows the face (right in the frame, left on the screen), and its
         // listener hears the end
         boolean[] ended = new boolean[1];
         AnimatorListenerAdapter listener = new AnimatorListenerAdapter() {
@@ -135,7 +136,8 @@ public class CaptureScreenViewsTest {
         };
         assertFalse(area.showHintAnimation(null, FeedbackMessage.eFL_Message_MoveCloser, listener));
         assertFalse(area.showHintAnimation(new RectF(200, 280, 280, 380), FeedbackMessage.eFL_Message_HoldStill, listener));
-        assertTrue(area.showHintAnimation(new RectF(200, 280, 280, 380), FeedbackMessage.eFL_Message_MoveAway, listener));
+        assertTrue(area.showHintAnimation(new RectF(300, 280, 380, 380), FeedbackMessage.eFL_Message_MoveAway, listener));
+        assertEquals(area.getOvalRectF().centerX() * 140 / 240, ((RectF) field(area, "hintRect")).centerX(), 1f);
         assertFalse(ended[0]);
         idleFor(1100);
         assertTrue(ended[0]);
