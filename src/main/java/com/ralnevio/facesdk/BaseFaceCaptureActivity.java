@@ -505,7 +505,9 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
                 return;
             }
 
-            config = extras.getParcelableExtra("configuration");
+            // Without the extra, the configuration the screen set before this call is kept.
+            if (extras.getParcelableExtra("configuration") != null)
+                config = extras.getParcelableExtra("configuration");
 
             if (config != null)
                 cameraId = config.getCameraId();
@@ -593,9 +595,9 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
         animationView.setZOrderOnTop(true);
 
         String baseUrl = FaceSDK.Instance().serviceUrl;
-        // When an intent exists, its extra replaces the SDK value even if the extra is absent. A
-        // null result falls back to the default service URL.
-        if (extras != null)
+        // The intent's extra, when it has one, replaces the SDK value. A null result falls back to
+        // the default service URL.
+        if (extras != null && extras.getStringExtra("serviceUrl") != null)
             baseUrl = extras.getStringExtra("serviceUrl");
 
         if (baseUrl == null) {
@@ -679,10 +681,10 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
     protected void onResume() {
         RegulaLog.d("onResume in base activity");
         // A finished activity that resumes closes again.
+        super.onResume();
         if (finished) {
             finish();
         } else {
-            super.onResume();
             RegulaLog.d("screen brightness");
             screenBrightness = getWindow().getAttributes().screenBrightness;
         }

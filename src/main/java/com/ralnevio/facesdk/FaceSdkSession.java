@@ -35,9 +35,8 @@ abstract class FaceSdkSession {
         Intent intent = new Intent(context, CameraPermissionsActivity.class);
         intent.putExtra("configuration", config);
         intent.putExtra("camActivityType", activityType);
-        // A null serviceUrl gives false here, even though getServiceUrl falls back to the same
-        // address.
-        boolean isRecordLiveness = this.serviceUrl != null && this.serviceUrl.equals("https://backend.service.example");
+        // A null serviceUrl counts as the default address, as getServiceUrl falls back to it.
+        boolean isRecordLiveness = getServiceUrl().equals("https://backend.service.example");
         intent.putExtra("DoRecordLiveness", isRecordLiveness);
         intent.putExtra("serviceUrl", getServiceUrl());
         // Required when context is not an activity.

@@ -176,11 +176,14 @@ public final class LivenessCaptureActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The defaults stand in for a missing configuration extra.
+        config = new LivenessConfiguration.Builder().build();
         super.onCreate(savedInstanceState);
         Intent i = getIntent();
         String serviceUrl = FaceSDK.Instance().serviceUrl;
         if (i != null) {
-            serviceUrl = i.getStringExtra("serviceUrl");
+            if (i.getStringExtra("serviceUrl") != null)
+                serviceUrl = i.getStringExtra("serviceUrl");
             // Setup stops here when the launcher reported no camera permission or no camera. A
             // missing extra counts as true.
             if (!i.getBooleanExtra("PermissionGranted", true) || !i.getBooleanExtra("AnyCameraAvailable", true))
@@ -468,10 +471,12 @@ public final class LivenessCaptureActivity
 
     private void runWithErrorInBackground(LivenessErrorCode error, Runnable task) {
         // A new single-thread executor is created per call, keeping bitmap conversion off the UI
-        // thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // thread; its thread ends with the task.
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        worker.execute(() -> {
             finishWithError(error, task);
         });
+        worker.shutdown();
     }
 
     private void cancelOnBack() {
@@ -556,6 +561,8 @@ public final class LivenessCaptureActivity
                     return;
                 this.runOnUiThread(this::startLiveness);
             });
+            // The worker's thread ends with its one task; the executor stays as the started mark.
+            executor.shutdown();
         });
         setupStartVideo(button);
 

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
 
 import android.view.View;
 
@@ -21,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -132,6 +137,9 @@ public class LivenessFlowTest {
         assertEquals(LivenessErrorCode.CANCELLED, onlyError());
         assertEquals(1, host.responses.get(0).getFrames().length);
         assertTrue(host.activity.isFinishing());
+        // resumed once finished, it closes again
+        host.controller.pause().resume();
+        assertTrue(host.activity.isFinishing());
 
         host.responses.clear();
         host.start(new LivenessConfiguration.Builder().build(), true);
@@ -159,6 +167,16 @@ public class LivenessFlowTest {
         host.waitFor("the liveness response", () -> !host.responses.isEmpty());
         assertEquals(LivenessErrorCode.API_CALL_FAILED, onlyError());
         assertTrue(host.activity.isFinishing());
+    }
+
+    @Test
+    public void screenStartedWithoutExtrasRunsOnDefaultsAndTheSdkUrl() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        host.controller = Robolectric.buildActivity(LivenessCaptureActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LivenessCaptureActivity.class)).setup();
+        host.activity = host.controller.get();
+        host.pressStart();
+        assertNotNull(host.activity.faceSession);
     }
 
     @Test

@@ -78,14 +78,15 @@ public final class LivenessHost {
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         activity.findViewById(R.id.startBtn).performClick();
         waitFor("the service's answer", () -> activity.faceSession != null && !activity.ignoreFrames || !responses.isEmpty());
-        // The Start worker starts the attempt once more (startLiveness) after the session came: a
-        // task queued behind it ends once it has posted that.
+        // The Start worker starts the attempt once more (startLiveness) after the session came: it
+        // ends once it has posted that.
         if (activity.faceSession != null) {
             ExecutorService worker = ReflectionHelpers.getField(activity, "executor");
             try {
-                worker.submit(() -> { }).get(10, TimeUnit.SECONDS);
-            } catch (Exception e) {
-                throw new AssertionError("Waited 10 s for the Start worker", e);
+                if (!worker.awaitTermination(10, TimeUnit.SECONDS))
+                    throw new AssertionError("Waited 10 s for the Start worker");
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
         idle();

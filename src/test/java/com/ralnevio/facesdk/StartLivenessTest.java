@@ -40,10 +40,13 @@ public class StartLivenessTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 
         FaceSDK.Instance().sessionActive = false;
+        FaceSDK.Instance().setServiceUrl(null);
         FaceSDK.Instance().startLiveness(app, new LivenessConfiguration.Builder().registerUiFragmentClass(HostUi.class).build(), response -> { });
 
         Intent toPermissions = shadowOf(app).getNextStartedActivity();
         assertEquals(CameraPermissionsActivity.class.getName(), toPermissions.getComponent().getClassName());
+        // no service URL: the default backend, which records
+        assertTrue(toPermissions.getBooleanExtra("DoRecordLiveness", false));
         CameraPermissionsActivity permissions = Robolectric.buildActivity(CameraPermissionsActivity.class, toPermissions).setup().get();
         Intent toCapture = shadowOf(permissions).getNextStartedActivity();
         assertEquals(LivenessCaptureActivity.class.getName(), toCapture.getComponent().getClassName());

@@ -10,7 +10,7 @@ final class ApiResponse {
     final int statusCode;
 
     ApiResponse(String message, ApiErrorException error) {
-        this.message = null;
+        this.message = message;
         this.error = error;
         this.statusCode = 0;
     }

@@ -25,7 +25,7 @@ public class CurrentSectorView extends SectorViewBase {
      * every side.
      */
     private void animateSector(float prevProgress, float diff, ValueAnimator animation) {
-        float progress = diff * (int) animation.getAnimatedValue() / 60.0F + sectorWidth * prevProgress;
+        float progress = sectorWidth * diff * (int) animation.getAnimatedValue() / 60.0F + sectorWidth * prevProgress;
         outerRect = new RectF(
                 innerRect.left - progress, innerRect.top - progress,
                 innerRect.right + progress, innerRect.bottom + progress

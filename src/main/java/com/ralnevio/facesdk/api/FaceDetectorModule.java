@@ -11,7 +11,7 @@ import com.ralnevio.facesdk.BaseFaceCaptureActivity;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -33,7 +33,7 @@ public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
 
     private final Listener listener;
     private ProcessingStage processingStage = ProcessingStage.eFL_ProcessingStage_Normal;
-    private CountDownLatch abortLatch;
+    private volatile CountDownLatch abortLatch;
 
     private int currentSector = 0;
     private int sectorSteps;
@@ -72,7 +72,7 @@ public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
         // abort() also waits on this paused state.
         super.pauseDetection();
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             RegulaLog.d("Run face detection");
             DetectionResult result = detector.processFrame(context, imageData,
@@ -139,6 +139,8 @@ public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
             // resume detection for other feedback state
             resume();
         });
+        // The worker thread ends once the frame is done.
+        executor.shutdown();
     }
 
     public boolean isPaused() {
@@ -185,7 +187,7 @@ public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
         livenessEnabled = livenessDetectionEnabled;
 
         DetectionResult result = detector.processImage(faceCaptureResult, numSectors, numSteps,
-                ovalAxisX, ovalAxisY, areaSize, top, null);
+                ovalAxisX, ovalAxisY, areaSize, top, zoomFactor);
 
         if (result != null && result.json != null && !result.json.isEmpty()) {
             JSONObject resultJson;
@@ -250,11 +252,12 @@ public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
      */
     public void abort() {
         RegulaLog.d("Called abort process");
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
+            // Made before the check, so a resume() between the two still releases it.
+            abortLatch = new CountDownLatch(1);
             if (super.isDetectionPaused()) {
                 // next request can be only after current detection complete!
-                abortLatch = new CountDownLatch(1);
                 try {
                     // wait current detection complete
                     RegulaLog.d("Waiting when frame detection complete...");
@@ -285,5 +288,6 @@ public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
             // call listener when face detection result parsed successfully
             mainHandler.post(() -> listener.onFaceFound(result.image, feedbackState.metadata));
         });
+        executor.shutdown();
     }
 }

@@ -122,5 +122,6 @@ public class LivenessVideoUploader extends UploadTaskBase {
                 videoCallback.onVideoRecorded(transactionId, isSuccess);
             }
         });
+        executor.shutdown();
     }
 }

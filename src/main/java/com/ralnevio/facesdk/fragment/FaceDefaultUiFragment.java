@@ -126,11 +126,12 @@ public class FaceDefaultUiFragment extends FaceUiFragment {
 
     protected void updateNotificationTextViewColors(boolean flashLight) {
         Context context = getContext();
-        // Without a context the background stays as it is, but the text color is still set;
-        // getResources needs the fragment to be attached.
-        if (context != null)
+        // Without a context both colors stay as they are; getResources needs the fragment to be
+        // attached.
+        if (context != null) {
             updateNotificationTextViewBackground(getNotificationBackgroundDrawable(context, flashLight));
-        updateNotificationTextViewTextColor(getNotificationTextColor(flashLight));
+            updateNotificationTextViewTextColor(getNotificationTextColor(flashLight));
+        }
     }
 
     protected void updateNotificationTextViewTextColor(int color) {

@@ -62,7 +62,7 @@ public abstract class FaceUiFragment extends BaseUiFragment<FaceUiFragment.FaceU
             });
 
         if (mLightBtn != null)
-            mLightBtn.setOnClickListener(view -> onLightButtonClicked(!mUiListener.isFlashLightOn()));
+            mLightBtn.setOnClickListener(view -> onLightButtonClicked(mUiListener != null && !mUiListener.isFlashLightOn()));
 
         Bundle args = getArguments();
         if (args != null) {

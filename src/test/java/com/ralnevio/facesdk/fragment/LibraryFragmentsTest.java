@@ -75,6 +75,16 @@ public class LibraryFragmentsTest {
     }
 
     @Test
+    public void uiFragmentWithoutListenerOrActivityTakesLightChanges() {
+        FragmentActivity plain = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FaceDefaultUiFragment ui = new FaceDefaultUiFragment();
+        plain.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ui).commitNow();
+        ui.requireView().findViewById(R.id.lightBtn).performClick();
+        new FaceDefaultUiFragment().onScreenLightChanged(true);
+        assertTrue(ui.isAdded());
+    }
+
+    @Test
     public void livenessProcessingFragmentSwitchesLayoutsAndReportsRetryAndCancel() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         LivenessProcessingFragment processing = host.show(new LivenessProcessingFragment());

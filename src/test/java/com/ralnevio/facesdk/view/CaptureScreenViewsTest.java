@@ -116,6 +116,11 @@ public class CaptureScreenViewsTest {
         idleFor(600);
         assertEquals(1f, area.getChildAt(1 + 6).getAlpha(), 0f);
         assertEquals(0f, area.getChildAt(1 + 2).getAlpha(), 0f);
+        // its thickness is its progress of the sector width
+        View band = area.getChildAt(1 + 6);
+        assertTrue((float) field(band, "progress") > 0);
+        assertEquals((float) field(band, "progress") * (float) field(band, "sectorWidth"),
+                ((RectF) field(band, "innerRect")).top - ((RectF) field(band, "outerRect")).top, 0.5f);
 
         // the Near stage: the outer oval, the text cleared
         host.feedUntil("the Near oval", host.faceFrame(), () -> area.getOvalRectF().width() > normal.width());
