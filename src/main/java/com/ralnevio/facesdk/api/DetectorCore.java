@@ -12,9 +12,9 @@ public interface DetectorCore {
 
     DetectionResult processImage(FaceCaptureResult faceCaptureResult, int quadrangleLng, int quadrangleWidth, int width, int height, float yaw, float pitch, Integer colorSpace);
 
-    boolean isInitialized();
+    boolean isPaused();
 
     DetectionResult getDefaultResult();
 
-    void markInitialized();
+    void pause();
 }

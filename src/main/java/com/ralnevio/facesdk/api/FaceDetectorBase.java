@@ -41,6 +41,6 @@ public abstract class FaceDetectorBase<T extends DetectorCore> implements FaceMo
      */
     @Override
     public void cancel() {
-        detector.markInitialized();
+        detector.pause();
     }
 }

@@ -60,7 +60,7 @@ public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
             return;
         }
 
-        if (detector == null || detector.isInitialized()) {
+        if (detector == null || detector.isPaused()) {
             RegulaLog.d("Face detector skipped frame");
             return;
         }
@@ -144,11 +144,11 @@ public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
     }
 
     public boolean isPaused() {
-        return detector.isInitialized();
+        return detector.isPaused();
     }
 
     public void pauseDetector() {
-        detector.markInitialized();
+        detector.pause();
     }
 
     public void resetDetector() {

@@ -7,11 +7,11 @@ import com.ralnevio.common.utils.CameraUtil;
 import java.nio.ByteBuffer;
 
 /**
- * Detector backed by CoreBridge. Constructing it initializes the core, but isInitialized stays
- * false until markInitialized is called.
+ * Detector backed by CoreBridge. Constructing it initializes the core; once pause is called,
+ * isPaused stays true.
  */
 public class FrameProcessor implements DetectorCore {
-    private boolean initialized;
+    private boolean paused;
 
     public FrameProcessor(Context context) {
         String path = ResourceUtil.getResourcePath(context, "Regula/faceSdkResource.dat");
@@ -59,8 +59,8 @@ public class FrameProcessor implements DetectorCore {
     }
 
     @Override
-    public boolean isInitialized() {
-        return initialized;
+    public boolean isPaused() {
+        return paused;
     }
 
     @Override
@@ -69,7 +69,7 @@ public class FrameProcessor implements DetectorCore {
     }
 
     @Override
-    public void markInitialized() {
-        initialized = true;
+    public void pause() {
+        paused = true;
     }
 }
