@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 public interface DetectorCore {
     DetectionResult processFrame(Context context, ByteBuffer buffer, int width, int height, int rotate, boolean isFrontCamera, String license);
 
-    DetectionResult processImage(FaceCaptureResult faceCaptureResult, int quadrangleLng, int quadrangleWidth, int width, int height, float yaw, float pitch, Integer colorSpace);
+    DetectionResult processImage(FaceCaptureResult faceCaptureResult, int frameWidth, int frameHeight, int brightness, int battery, float horizontalViewAngle, float focalLength, Integer zoomFactor);
 
     boolean isPaused();
 

@@ -35,11 +35,11 @@ public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
     private ProcessingStage processingStage = ProcessingStage.eFL_ProcessingStage_Normal;
     private volatile CountDownLatch abortLatch;
 
-    private int currentSector = 0;
-    private int sectorSteps;
-    private int sector;
-    private boolean livenessEnabled;
-    private int stepCount;
+    private int targetSector = 0;
+    private int rotation;
+    private int frameWidth;
+    private boolean isFrontCamera;
+    private int frameHeight;
 
     protected Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -76,7 +76,7 @@ public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
         executor.execute(() -> {
             RegulaLog.d("Run face detection");
             DetectionResult result = detector.processFrame(context, imageData,
-                    sector, stepCount, sectorSteps, livenessEnabled, metaData);
+                    frameWidth, frameHeight, rotation, isFrontCamera, metaData);
 
             // A null result resumes at once, so the next frame can be tried.
             if (result == null) {
@@ -110,13 +110,13 @@ public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
                     // sector is stored in the same step, so the next comparison uses it.
                     if (feedbackState.stage != processingStage) {
                         processingStage = feedbackState.stage;
-                        currentSector = feedbackState.targetSector;
+                        targetSector = feedbackState.targetSector;
                         mainHandler.post(() -> listener.onSectorChanged(imageData.array(), feedbackState.targetSector));
                         return;
-                    } else if (feedbackState.targetSector != currentSector){
-                        RegulaLog.d("Module, set new target sector to: " + currentSector);
-                        currentSector = feedbackState.targetSector;
-                        mainHandler.post(() -> ((BaseFaceCaptureActivity)listener).changeTargetSector(currentSector));
+                    } else if (feedbackState.targetSector != targetSector){
+                        RegulaLog.d("Module, set new target sector to: " + targetSector);
+                        targetSector = feedbackState.targetSector;
+                        mainHandler.post(() -> ((BaseFaceCaptureActivity)listener).changeTargetSector(targetSector));
                     } else {
                         // Only the first hint's style is shown. Missing or empty hints pass null.
                         FeedbackState.FeedbackInfo.HintInfo.HintStyle hintStyle = null;
@@ -174,20 +174,20 @@ public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
     }
 
     /**
-     * Stores the sector and step settings that every later detectFrame call passes to the
-     * detector, so this must run before detection. Returns null when the detector returns no JSON
+     * Stores the frame size, rotation and camera facing that every later detectFrame call passes
+     * to the detector, so this must run before detection. Returns null when the detector returns no JSON
      * or JSON that does not parse.
      */
-    public FaceDetectionResult getOvalConfig(FaceCaptureResult faceCaptureResult, int numSectors,
-                                             int numSteps, int sectorSteps, boolean livenessDetectionEnabled, int ovalAxisX, int ovalAxisY,
-                                             float areaSize, float top, Integer zoomFactor) {
-        sector = numSectors;
-        stepCount = numSteps;
-        this.sectorSteps = sectorSteps;
-        livenessEnabled = livenessDetectionEnabled;
+    public FaceDetectionResult getOvalConfig(FaceCaptureResult faceCaptureResult, int frameWidth,
+                                             int frameHeight, int rotation, boolean isFrontCamera, int brightness, int battery,
+                                             float horizontalViewAngle, float focalLength, Integer zoomFactor) {
+        this.frameWidth = frameWidth;
+        this.frameHeight = frameHeight;
+        this.rotation = rotation;
+        this.isFrontCamera = isFrontCamera;
 
-        DetectionResult result = detector.processImage(faceCaptureResult, numSectors, numSteps,
-                ovalAxisX, ovalAxisY, areaSize, top, zoomFactor);
+        DetectionResult result = detector.processImage(faceCaptureResult, frameWidth, frameHeight,
+                brightness, battery, horizontalViewAngle, focalLength, zoomFactor);
 
         if (result != null && result.json != null && !result.json.isEmpty()) {
             JSONObject resultJson;

@@ -54,8 +54,8 @@ public class FrameProcessor implements DetectorCore {
     }
 
     @Override
-    public DetectionResult processImage(FaceCaptureResult faceCaptureResult, int quadrangleLng, int quadrangleWidth, int width, int height, float yaw, float pitch, Integer colorSpace) {
-        return CoreBridge.processImage(faceCaptureResult, quadrangleLng, quadrangleWidth, width, height, yaw, pitch, colorSpace);
+    public DetectionResult processImage(FaceCaptureResult faceCaptureResult, int frameWidth, int frameHeight, int brightness, int battery, float horizontalViewAngle, float focalLength, Integer zoomFactor) {
+        return CoreBridge.processImage(faceCaptureResult, frameWidth, frameHeight, brightness, battery, horizontalViewAngle, focalLength, zoomFactor);
     }
 
     @Override

@@ -62,7 +62,7 @@ public final class CoreBridge {
     /**
      * Lays out the ovals for frames of that camera size and starts a new attempt.
      */
-    public static synchronized DetectionResult processImage(FaceCaptureResult faceCaptureResult, int frameWidth, int frameHeight, int brightness, int battery, float horizontalViewAngle, float focalLength, Integer colorSpace) {
+    public static synchronized DetectionResult processImage(FaceCaptureResult faceCaptureResult, int frameWidth, int frameHeight, int brightness, int battery, float horizontalViewAngle, float focalLength, Integer zoomFactor) {
         width = frameHeight;
         height = frameWidth;
         int innerX = width * 3 / 10;
