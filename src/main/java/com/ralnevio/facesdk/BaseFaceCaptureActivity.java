@@ -208,7 +208,7 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
     }
 
     @Override
-    public void onFaceCaptured(String type, byte[] imageFull, String imageCrop) {
+    public void onFaceCaptured(String tag, byte[] livenessData, String metadata) {
         RegulaLog.d("Face detection completed");
         // stop animation
         animationView.stopAnimation();
@@ -219,7 +219,7 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
     }
 
     @Override
-    public void onSectorChanged(byte[] frame, int newSector) {
+    public void onStageChanged(byte[] frame, int newSector) {
         RegulaLog.d("Processing state changed");
         // animate sector status
         faceAreaView.setFaceHoldStill(false);
@@ -261,7 +261,7 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
     boolean processingHint;
 
     @Override
-    public void onFrameUpdated(byte[] frame, String type) {
+    public void onTimeout(byte[] frame, String metadata) {
         stopDetection();
         completeVideoEncoder();
     }

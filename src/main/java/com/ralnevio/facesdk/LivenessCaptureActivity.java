@@ -416,11 +416,11 @@ public final class LivenessCaptureActivity
     }
 
     @Override
-    public void onFaceFound(byte[] data, String error) {
+    public void onAborted(byte[] data, String metadata) {
         RegulaLog.d("Abort operation called");
         stopAnimation();
-        // Sends the frame only when both data and error string are present.
-        if (data != null && error != null) {
+        // Sends the frame only when both data and metadata are present.
+        if (data != null && metadata != null) {
             String transactionId = faceSession.transactionId;
             String videoPath = videoPathsByKey.get(transactionId);
             if (videoPath != null) {
@@ -429,7 +429,7 @@ public final class LivenessCaptureActivity
                 videoPathsByKey.put(transactionId, transactionId);
             }
             apiClient.setNetworkInterceptor(FaceSDK.Instance().networkInterceptorListener);
-            apiClient.sendLivenessRequest(getApplicationContext(), null, data, error, faceSession.transactionId, faceSession.sessionId);
+            apiClient.sendLivenessRequest(getApplicationContext(), null, data, metadata, faceSession.transactionId, faceSession.sessionId);
         } else {
             RegulaLog.e("Request body or public key is null");
         }
@@ -635,8 +635,8 @@ public final class LivenessCaptureActivity
     }
 
     @Override
-    public void onFaceCaptured(String tag, byte[] livenessData, String errorString) {
-        super.onFaceCaptured(tag, livenessData, errorString);
+    public void onFaceCaptured(String tag, byte[] livenessData, String metadata) {
+        super.onFaceCaptured(tag, livenessData, metadata);
         RegulaLog.d("face detection complete");
         uiFragment.clearNotificationStatus();
         processingFragment.showProcessing();
@@ -645,12 +645,12 @@ public final class LivenessCaptureActivity
         // The callback is registered before the request is sent. A weak reference means it is not
         // kept alive by the client.
         apiClient.setLivenessCallback(new WeakReference<>((ApiRequestFactory.Callbacks.LivenessCallback2) this::handleResponse));
-        apiClient.sendLivenessRequest(getApplicationContext(), tag, livenessData, errorString, faceSession.transactionId, faceSession.sessionId);
+        apiClient.sendLivenessRequest(getApplicationContext(), tag, livenessData, metadata, faceSession.transactionId, faceSession.sessionId);
     }
 
     @Override
-    public void onSectorChanged(byte[] frameData, int statusOrdinal) {
-        super.onSectorChanged(frameData, statusOrdinal);
+    public void onStageChanged(byte[] frameData, int newSector) {
+        super.onStageChanged(frameData, newSector);
         RegulaLog.d("Moved to new stage");
         // Kept for finishWithError, which attaches it to an error response.
         this.frameData = frameData;
@@ -673,13 +673,13 @@ public final class LivenessCaptureActivity
     }
 
     @Override
-    public void onFrameUpdated(byte[] frameData, String errorString) {
-        super.onFrameUpdated(frameData, errorString);
+    public void onTimeout(byte[] frameData, String metadata) {
+        super.onTimeout(frameData, metadata);
         RegulaLog.d("timeout from Core");
         videoStatus = 2;
-        // stopOnTimeout runs before onFaceFound, while livenessActive is still set.
+        // stopOnTimeout runs before onAborted, while livenessActive is still set.
         stopOnTimeout();
-        onFaceFound(frameData, errorString);
+        onAborted(frameData, metadata);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class LivenessVideoTest {
     @Test
     public void pausedAttemptIsTaggedInactiveAndARefusedUploadIsReported() throws Exception {
         host.feed(host.faceFrame());
-        // Paused mid-attempt: the detector's abort result (onFaceFound) sends the video.
+        // Paused mid-attempt: the detector's abort result (onAborted) sends the video.
         host.controller.pause();
         LivenessHost.waitFor("the video upload", () -> !uploads.isEmpty());
         assertEquals(List.of(transactionId, true), uploads);

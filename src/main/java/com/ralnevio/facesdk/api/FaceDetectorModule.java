@@ -25,10 +25,10 @@ import org.json.JSONObject;
 public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
     public interface Listener {
         void onFrameSkipped();
-        void onFaceFound(byte[] bytes, String metaData);
-        void onFrameUpdated(byte[] bytes, String metaData);
-        void onFaceCaptured(String metaData, byte[] bytes, String metaData2);
-        void onSectorChanged(byte[] bytes, int sectorNumber);
+        void onAborted(byte[] frame, String metadata);
+        void onTimeout(byte[] frame, String metadata);
+        void onFaceCaptured(String tag, byte[] livenessData, String metadata);
+        void onStageChanged(byte[] frame, int targetSector);
     }
 
     private final Listener listener;
@@ -111,7 +111,7 @@ public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
                     if (feedbackState.stage != processingStage) {
                         processingStage = feedbackState.stage;
                         targetSector = feedbackState.targetSector;
-                        mainHandler.post(() -> listener.onSectorChanged(imageData.array(), feedbackState.targetSector));
+                        mainHandler.post(() -> listener.onStageChanged(imageData.array(), feedbackState.targetSector));
                         return;
                     } else if (feedbackState.targetSector != targetSector){
                         RegulaLog.d("Module, set new target sector to: " + targetSector);
@@ -132,7 +132,7 @@ public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
                     }
                     break;
                 case 2:
-                    mainHandler.post(() -> listener.onFrameUpdated(result.image, feedbackState.metadata));
+                    mainHandler.post(() -> listener.onTimeout(result.image, feedbackState.metadata));
                     return;
             }
 
@@ -248,7 +248,7 @@ public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
 
     /**
      * If a frame is in progress, waits until resume() releases the latch. It then pauses
-     * detection, runs the detector's abort, and reports the parsed result through onFaceFound.
+     * detection, runs the detector's abort, and reports the parsed result through onAborted.
      */
     public void abort() {
         RegulaLog.d("Called abort process");
@@ -286,7 +286,7 @@ public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
             }
 
             // call listener when face detection result parsed successfully
-            mainHandler.post(() -> listener.onFaceFound(result.image, feedbackState.metadata));
+            mainHandler.post(() -> listener.onAborted(result.image, feedbackState.metadata));
         });
         executor.shutdown();
     }

@@ -52,10 +52,10 @@ public class CoreFeedbackTest {
             events.add("msg");
         }
         @Override public void changeTargetSector(int sector) { events.add("target"); }
-        @Override public void onSectorChanged(byte[] frame, int sector) { events.add("stage"); }
+        @Override public void onStageChanged(byte[] frame, int sector) { events.add("stage"); }
         @Override public void onFaceCaptured(String t, byte[] i, String m) { tag = t; keep(i, m, "captured"); }
-        @Override public void onFrameUpdated(byte[] i, String m) { keep(i, m, "updated"); }
-        @Override public void onFaceFound(byte[] i, String m) { keep(i, m, "found"); }
+        @Override public void onTimeout(byte[] i, String m) { keep(i, m, "timeout"); }
+        @Override public void onAborted(byte[] i, String m) { keep(i, m, "aborted"); }
         @Override public void onFrameSkipped() { events.add("skipped"); }
         void keep(byte[] i, String m, String event) { image = i; meta = m; events.add(event); }
         @Override protected String getRequestTag() { return null; }
@@ -127,7 +127,7 @@ public class CoreFeedbackTest {
     public void feedbackFollowsTheFaceAbortReportsAndNoFaceTimesOut() throws Exception {
         FaceDetectorModule module = new FaceDetectorModule(app, rec);
         FaceRegion oval = layout(module).ovals.get(0);
-        assertEquals("found", run(module::abort));
+        assertEquals("aborted", run(module::abort));
         assertNull(rec.image);
         module.resume();
         Object[][] cases = {{0.5f, 0f, eFL_Message_MoveCloser}, {1.4f, 0f, eFL_Message_MoveAway},
@@ -144,14 +144,14 @@ public class CoreFeedbackTest {
         assertEquals(eFL_Message_FitFaceIntoOval, rec.message);
         assertEquals("skipped", send(module, new byte[640 * 480 * 2]));
         module.resume();
-        assertEquals("found", run(module::abort));
+        assertEquals("aborted", run(module::abort));
         assertTrue(rec.image.length > 0 && new JSONObject(rec.meta).isNull("face"));
         module.resume();
         String event;
         int frames = 0;
         while ((event = send(module, empty)).equals("msg"))
             assertTrue(++frames < 100);
-        assertEquals("updated", event);
+        assertEquals("timeout", event);
         assertTrue(rec.image.length > 0);
 
         assertNull(ResultParser.parse("not json"));
