@@ -194,7 +194,7 @@ public final class LivenessCaptureActivity
         }
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         apiClient = (ApiRequest) ApiRequestFactory.createRequestWithCallback(
-                serviceUrl, FaceSDK.Instance().networkInterceptorListener, new WeakReference<>((ApiRequestFactory.Callbacks.FaceCaptureCallback2) this::onSessionPrepared));
+                serviceUrl, FaceSDK.Instance().networkInterceptorListener, new WeakReference<>((ApiRequestFactory.Callbacks.FaceCaptureResultCallback) this::onSessionPrepared));
         // 4:3 preview size.
         cameraFragment.setPreviewSize(1280, 960);
 
@@ -644,7 +644,7 @@ public final class LivenessCaptureActivity
         apiClient.setNetworkInterceptor(FaceSDK.Instance().networkInterceptorListener);
         // The callback is registered before the request is sent. A weak reference means it is not
         // kept alive by the client.
-        apiClient.setLivenessCallback(new WeakReference<>((ApiRequestFactory.Callbacks.LivenessCallback2) this::handleResponse));
+        apiClient.setLivenessCallback(new WeakReference<>((ApiRequestFactory.Callbacks.LivenessResultCallback) this::handleResponse));
         apiClient.sendLivenessRequest(getApplicationContext(), tag, livenessData, metadata, faceSession.transactionId, faceSession.sessionId);
     }
 

@@ -47,10 +47,10 @@ public class ApiRequest implements ApiRequestFactory.Callbacks {
     private static final String DETECT_PATH = "/api/detect";
     private static final Map<String, String> JSON_HEADERS = Collections.singletonMap("Content-Type", "application/json");
 
-    ApiRequestFactory.Callbacks.FaceCaptureCallback2 captureCallback;
+    ApiRequestFactory.Callbacks.FaceCaptureResultCallback captureCallback;
     private final String baseUrl;
     private WeakReference<NetworkInterceptorListener> networkInterceptor;
-    private ApiRequestFactory.Callbacks.LivenessCallback2 livenessCallback;
+    private ApiRequestFactory.Callbacks.LivenessResultCallback livenessCallback;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -62,7 +62,7 @@ public class ApiRequest implements ApiRequestFactory.Callbacks {
         this.networkInterceptor = networkInterceptor;
     }
 
-    public void setLivenessCallback(WeakReference<ApiRequestFactory.Callbacks.LivenessCallback2> callback) {
+    public void setLivenessCallback(WeakReference<ApiRequestFactory.Callbacks.LivenessResultCallback> callback) {
         livenessCallback = callback.get();
     }
 

@@ -13,17 +13,17 @@ public final class ApiRequestFactory {
     /**
      * The network interceptor is handed over as a weak reference.
      */
-    public static Callbacks createRequest(String sessionId, WeakReference<NetworkInterceptorListener> listenerWeakReference) {
-        ApiRequest request = new ApiRequest(sessionId);
+    public static Callbacks createRequest(String serviceUrl, WeakReference<NetworkInterceptorListener> listenerWeakReference) {
+        ApiRequest request = new ApiRequest(serviceUrl);
         request.setNetworkInterceptor(listenerWeakReference);
 
         return request;
     }
 
-    public static Callbacks createRequestWithCallback(String sessionId,
+    public static Callbacks createRequestWithCallback(String serviceUrl,
                                                       WeakReference<NetworkInterceptorListener> listenerWeakReference,
-                                                      WeakReference<Callbacks.FaceCaptureCallback2> callbackWeakReference) {
-        ApiRequest request = new ApiRequest(sessionId);
+                                                      WeakReference<Callbacks.FaceCaptureResultCallback> callbackWeakReference) {
+        ApiRequest request = new ApiRequest(serviceUrl);
         request.setNetworkInterceptor(listenerWeakReference);
         // Reads the weak reference once and holds the callback strongly. If the reference was
         // already cleared, the request gets null. The reference object itself must not be null.
@@ -32,7 +32,7 @@ public final class ApiRequestFactory {
     }
 
     public interface Callbacks {
-        interface LivenessCallback2 {
+        interface LivenessResultCallback {
             void onResponse(LivenessResult livenessResult);
         }
 
@@ -44,7 +44,7 @@ public final class ApiRequestFactory {
             void onResponse(DetectFacesResponse detectFacesResponse);
         }
 
-        interface FaceCaptureCallback2 {
+        interface FaceCaptureResultCallback {
             void onResponse(FaceCaptureResult faceCaptureResult);
         }
     }

@@ -81,7 +81,7 @@ public class LivenessServiceTest {
 
     private LivenessResult verdict(ApiRequest api, Bitmap picture, String transactionId) throws Exception {
         AtomicReference<LivenessResult> result = new AtomicReference<>();
-        ApiRequestFactory.Callbacks.LivenessCallback2 callback = result::set;
+        ApiRequestFactory.Callbacks.LivenessResultCallback callback = result::set;
         api.setLivenessCallback(new WeakReference<>(callback));
         api.sendLivenessRequest(null, null, BitmapEncoder.encode(picture), "{\"stage\":1}", transactionId, "session-1");
         return await(result);
@@ -91,7 +91,7 @@ public class LivenessServiceTest {
     public void deviceStateGivesTransactionOnMainThread() throws Exception {
         AtomicReference<FaceCaptureResult> result = new AtomicReference<>();
         AtomicReference<Thread> thread = new AtomicReference<>();
-        ApiRequestFactory.Callbacks.FaceCaptureCallback2 callback = r -> {
+        ApiRequestFactory.Callbacks.FaceCaptureResultCallback callback = r -> {
             thread.set(Thread.currentThread());
             result.set(r);
         };
