@@ -85,16 +85,17 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
     private AnimationSurfaceView animationView;
     protected T config;
     /**
-     * Status value passed to the uploader along with each liveness video.
+     * The attempt's number, which canRetry counts; the uploader sends it as the try id of each
+     * liveness video.
      */
-    protected int liveVideoStatus = 1;
+    protected int tryId = 1;
     protected HashMap<String, String> videoPathsByKey;
     /**
      * Starts as true, so frames go only to the video encoder until detection is allowed.
      */
     protected boolean ignoreFrames = true;
     protected int ignoredFrameCount = 0;
-    private LivenessVideoUploader apiService;
+    private LivenessVideoUploader videoUploader;
     /**
      * Tied to the main looper. Pending posts are removed in onDestroy.
      */
@@ -169,27 +170,25 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
         layoutParams.width = (int) (face.axis.x * 2);
         animationView.setLayoutParams(layoutParams);
         animationView.setNumSectors(sectorCount);
-        float scaleWidth2 = (cameraFragment.getPreviewHeight() / (float) cameraFragment.getFrameWidth());
-        float scaleHeight2 = (cameraFragment.getPreviewWidth() / (float) cameraFragment.getFrameHeight());
 
-        RectF faceInnerOVL = FaceAreaView.getOvalRect(faceAreaView, ovalConfiguration.ovals.get(0),
-                scaleHeight2,
-                scaleWidth2,
+        RectF faceInnerOval = FaceAreaView.getOvalRect(faceAreaView, ovalConfiguration.ovals.get(0),
+                scaleHeight,
+                scaleWidth,
                 cameraFragment.getPreviewWidth(),
                 cameraFragment.getPreviewHeight());
 
-        RectF faceOuterOVL = FaceAreaView.getOvalRect(faceAreaView, ovalConfiguration.ovals.get(1),
-                scaleHeight2,
-                scaleWidth2,
+        RectF faceOuterOval = FaceAreaView.getOvalRect(faceAreaView, ovalConfiguration.ovals.get(1),
+                scaleHeight,
+                scaleWidth,
                 cameraFragment.getPreviewWidth(),
                 cameraFragment.getPreviewHeight());
 
         // The taller oval is centred in faceAreaView and then raised by the dimen shift. For
         // example, a height of 1600 and an oval of 600 with a shift of 40 gives (1600-600)/2 - 40
         // = 460, so the layout moves to y = -460.
-        float ovalHeight = Math.max(faceInnerOVL.height(), faceOuterOVL.height());
-        float avaiableHeight = faceAreaView.getHeight();
-        float offsetY = (avaiableHeight - ovalHeight) / 2.0f - getResources().getDimension(R.dimen.facesdk_camera_constraint_layout_shift);
+        float ovalHeight = Math.max(faceInnerOval.height(), faceOuterOval.height());
+        float availableHeight = faceAreaView.getHeight();
+        float offsetY = (availableHeight - ovalHeight) / 2.0f - getResources().getDimension(R.dimen.facesdk_camera_constraint_layout_shift);
         cameraConstraintLayout.setY(-(float) Math.floor(offsetY));
         faceAreaView.setSectors(ovalConfiguration.numSectors, ovalConfiguration.numSteps);
         faceAreaView.setNumSectors(ovalConfiguration.numSectors);
@@ -332,9 +331,9 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
 
     private void startVideoEncoding() {
         RegulaLog.d("Start encoding video");
-        // Status and session key are captured when encoding starts, so the completion callback
+        // Try id and session key are captured when encoding starts, so the completion callback
         // uses those values even if the fields change later.
-        int recordingStatus = liveVideoStatus;
+        int recordingTryId = tryId;
         final String currentKey = faceSession != null ? faceSession.transactionId : null;
         videoEncoder.startEncode((status, outputPath) -> {
             RegulaLog.d("Encoding finished, output file: " + outputPath);
@@ -346,7 +345,7 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
                 RegulaLog.d("Put video to queue");
                 videoPathsByKey.put(currentKey, outputPath);
             } else {
-                sendLivenessVideo(outputPath, recordingStatus);
+                sendLivenessVideo(outputPath, recordingTryId);
             }
         });
     }
@@ -372,7 +371,7 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
      */
     protected abstract boolean isVideoQueued();
 
-    protected void sendLivenessVideo(String path, int status) {
+    protected void sendLivenessVideo(String path, int tryId) {
         RegulaLog.d("Send liveness video");
         File content = new File(path);
         // A missing output file is skipped with no upload and no error.
@@ -382,7 +381,7 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
         final String key = faceSession != null ? faceSession.transactionId : null;
         String sessionId = getSessionId();
 
-        apiService.uploadLivenessVideo(content, videoEncoder.getCurrentVideoStatus(), videoEncoder.getIsFixedVideoSize(), key, sessionId, status);
+        videoUploader.uploadLivenessVideo(content, videoEncoder.getCurrentVideoStatus(), videoEncoder.getIsFixedVideoSize(), key, sessionId, tryId);
     }
 
     /**
@@ -566,7 +565,7 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
 
             Bundle bundle = new Bundle();
 
-            bundle.putBoolean("showHelpTextAnimation", config.isShowHelpTextAnimation());
+            bundle.putBoolean(FaceUiFragment.SHOW_HELP_TEXT_ANIMATION_KEY, config.isShowHelpTextAnimation());
             uiFragment.setArguments(bundle);
 
             fragmentManager.beginTransaction()
@@ -619,7 +618,7 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
         if (videoCallback != null)
             builder.setVideoCallback(videoCallback.get());
 
-        apiService = builder.build();
+        videoUploader = builder.build();
     }
 
     @Override

@@ -23,7 +23,7 @@ class LivenessAnimationListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        Handler handler = activity.mainHandler2;
+        Handler handler = activity.startScreenHandler;
         // Restarts 1800 ms after each run ends. Holds the activity and the view until the post
         // runs.
         handler.postDelayed(() -> imageView.startAnimation(animation), 1800);

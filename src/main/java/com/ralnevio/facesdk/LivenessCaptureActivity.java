@@ -34,7 +34,6 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -81,7 +80,7 @@ public final class LivenessCaptureActivity
         implements SensorEventListener, BaseFaceLivenessProcessingFragment.LivenessUiListener {
 
     ApiRequest apiClient;
-    Handler mainHandler2;
+    Handler startScreenHandler;
     private BaseFaceLivenessProcessingFragment processingFragment;
     private VideoView startVideoView;
     private SensorManager sensorManager;
@@ -315,7 +314,7 @@ public final class LivenessCaptureActivity
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
         // do nothing
     }
 
@@ -345,7 +344,7 @@ public final class LivenessCaptureActivity
         // attempt count. Otherwise the key is entered with the transaction id as its value.
         String videoPath = videoPathsByKey.get(transactionId);
         if (videoPath != null) {
-            sendLivenessVideo(videoPath, liveVideoStatus);
+            sendLivenessVideo(videoPath, tryId);
         } else {
             videoPathsByKey.put(transactionId, transactionId);
         }
@@ -394,23 +393,23 @@ public final class LivenessCaptureActivity
     }
 
     @Override
-    public void onCameraOpened(boolean front) {
-        super.onCameraOpened(front);
+    public void onCameraOpened(boolean success) {
+        super.onCameraOpened(success);
         uiFragment.setCameraSwapButtonVisibility(View.INVISIBLE);
     }
 
     private void playStartAnimation(Button button, MediaPlayer mediaPlayer) {
-        (button).setEnabled(true);
+        button.setEnabled(true);
         ImageView animationHint = findViewById(R.id.animationView);
-        Animation translate = AnimationUtils.loadAnimation(LivenessCaptureActivity.this, R.anim.left_right);
+        Animation translate = AnimationUtils.loadAnimation(this, R.anim.left_right);
         translate.setInterpolator(new AccelerateDecelerateInterpolator());
         animationHint.startAnimation(translate);
-        translate.setAnimationListener(new LivenessAnimationListener(LivenessCaptureActivity.this, animationHint));
+        translate.setAnimationListener(new LivenessAnimationListener(this, animationHint));
         // Replays the intro video 6000 ms after each completion. Since completion schedules this
         // again, the video loops until the start button, the exit button or onStop clears
-        // mainHandler2.
-        mainHandler2.postDelayed(() -> {
-            mainHandler2.removeCallbacksAndMessages(null);
+        // startScreenHandler.
+        startScreenHandler.postDelayed(() -> {
+            startScreenHandler.removeCallbacksAndMessages(null);
             startVideoView.start();
         }, 6000);
     }
@@ -424,7 +423,7 @@ public final class LivenessCaptureActivity
             String transactionId = faceSession.transactionId;
             String videoPath = videoPathsByKey.get(transactionId);
             if (videoPath != null) {
-                sendLivenessVideo(videoPath, liveVideoStatus);
+                sendLivenessVideo(videoPath, tryId);
             } else {
                 videoPathsByKey.put(transactionId, transactionId);
             }
@@ -443,9 +442,9 @@ public final class LivenessCaptureActivity
         faceAreaView.restart();
         // A retry counts as a new session start for device-state reporting.
         sendBatteryInfo();
-        ((FrameLayout) findViewById(R.id.uiFrameLayout)).setVisibility(View.VISIBLE);
-        ((FrameLayout) findViewById(R.id.cameraFrameLayout)).setVisibility(View.VISIBLE);
-        ((FrameLayout) findViewById(R.id.uiCustomLayout)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.uiFrameLayout).setVisibility(View.VISIBLE);
+        findViewById(R.id.cameraFrameLayout).setVisibility(View.VISIBLE);
+        findViewById(R.id.uiCustomLayout).setVisibility(View.INVISIBLE);
         faceAreaView.invalidate();
     }
 
@@ -524,20 +523,20 @@ public final class LivenessCaptureActivity
         // it.
         startView.setOnClickListener(v -> {
         });
-        mainHandler2 = new Handler(Looper.getMainLooper());
+        startScreenHandler = new Handler(Looper.getMainLooper());
 
         findViewById(R.id.exitBtn).setOnClickListener(v -> {
-            mainHandler2.removeCallbacksAndMessages(null);
+            startScreenHandler.removeCallbacksAndMessages(null);
             onCloseClicked();
         });
 
         Button button = findViewById(R.id.startBtn);
-        (button).setEnabled(isButtonEnable);
-        (button).setOnClickListener(v -> {
+        button.setEnabled(isButtonEnable);
+        button.setOnClickListener(v -> {
             startVideoView.stopPlayback();
             startVideoView.setVisibility(View.INVISIBLE);
             startView.setVisibility(View.INVISIBLE);
-            mainHandler2.removeCallbacksAndMessages(null);
+            startScreenHandler.removeCallbacksAndMessages(null);
             sendBatteryInfo();
             // Repeated taps start only one worker. Later taps still stop the video and resend
             // battery info.
@@ -577,9 +576,9 @@ public final class LivenessCaptureActivity
      * true and call three returns false. A count of 0 or less means unlimited retries.
      */
     private boolean canRetry() {
-        liveVideoStatus++;
+        tryId++;
         int maxCount = config.getAttemptsCount();
-        boolean canRetry = maxCount <= 0 || liveVideoStatus <= maxCount;
+        boolean canRetry = maxCount <= 0 || tryId <= maxCount;
         RegulaLog.d("Do user has ability to retry: " + canRetry);
         return canRetry;
     }
@@ -771,7 +770,7 @@ public final class LivenessCaptureActivity
     protected void onStop() {
         super.onStop();
         // Cancels pending intro-video restarts so they do not fire on a stopped activity.
-        if (mainHandler2 != null)
-            mainHandler2.removeCallbacksAndMessages(null);
+        if (startScreenHandler != null)
+            startScreenHandler.removeCallbacksAndMessages(null);
     }
 }
