@@ -25,7 +25,7 @@ public class CoreInitializer {
         if (result == null) {
             initCallback.onInitCompleted(false, new InitException(InitErrorCode.MISSING_CORE));
         } else {
-            boolean success = CoreStatus.fromCode(result.code) == 1;
+            boolean success = CoreStatus.fromCode(result.code) == CoreStatus.READY.ordinal();
 
             InitException exception = null;
             if (!success)
@@ -45,6 +45,6 @@ public class CoreInitializer {
         initializing = false;
         if (result == null)
             return false;
-        return CoreStatus.fromCode(result.code) == 1;
+        return CoreStatus.fromCode(result.code) == CoreStatus.READY.ordinal();
     }
 }

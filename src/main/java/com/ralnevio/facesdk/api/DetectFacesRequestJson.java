@@ -47,8 +47,7 @@ final class DetectFacesRequestJson {
                 requestJson.put("processParam", processParam);
                 // This is logged before "image" is added, so the base64 image stays out of the
                 // log.
-                String detectFacesRequest = "detectFacesRequest = " + requestJson;
-                RegulaLog.d(detectFacesRequest);
+                RegulaLog.d("detectFacesRequest = " + requestJson);
                 requestJson.put("image", request.getBase64Image());
                 requestString = requestJson.toString();
             } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.ralnevio.facesdk.api;
 
+import com.ralnevio.facesdk.enums.DetectFacesErrorCode;
 import com.ralnevio.facesdk.listener.NetworkInterceptorListener;
 
 import org.json.JSONObject;
@@ -12,8 +13,8 @@ class DetectFacesResponseParser extends UploadTaskBase implements ApiClient.Resp
     @Override
     protected Exception parseException(JSONObject resultJSON) {
         // A nonzero code takes priority. With code 0 or absent, a missing "results" array gives
-        // ResponseException(11).
-        ResponseException exception = resultJSON.optJSONArray("results") == null ? new ResponseException(11) : null;
+        // ResponseException(NO_RESULTS).
+        ResponseException exception = resultJSON.optJSONArray("results") == null ? new ResponseException(DetectFacesErrorCode.NO_RESULTS.getCode()) : null;
         int code = resultJSON.optInt("code");
         return code != 0 ? new ResponseException(BackendErrorCodes.toErrorCode(code)) : exception;
     }
@@ -35,7 +36,7 @@ class DetectFacesResponseParser extends UploadTaskBase implements ApiClient.Resp
     @Override
     protected ApiErrorException parseError(JSONObject resultJSON) {
         if (!resultJSON.has("code"))
-            return new ApiErrorException(7, resultJSON.toString());
+            return new ApiErrorException(DetectFacesErrorCode.INVALID_RESPONSE.getCode(), resultJSON.toString());
         return null;
     }
 }

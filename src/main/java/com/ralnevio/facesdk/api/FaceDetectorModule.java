@@ -86,7 +86,7 @@ public class FaceDetectorModule extends FaceDetectorBase<DetectorCore> {
             }
 
             // Status ordinal 4 reports a skipped frame and keeps detection paused.
-            if (DetectionStatus.ordinalOf(result.status) == 4) {
+            if (DetectionStatus.ordinalOf(result.status) == DetectionStatus.SKIPPED.ordinal()) {
                 mainHandler.post(listener::onFrameSkipped);
                 return;
             }

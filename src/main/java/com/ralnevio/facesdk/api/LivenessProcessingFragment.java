@@ -26,8 +26,7 @@ public final class LivenessProcessingFragment extends BaseFaceLivenessProcessing
     protected void faceSdkError(int[] errIds) {
         // A null id list falls back to both hints.
         if (errIds == null) {
-            int[] temp = {R.string.livenessRetry_text_environment, R.string.livenessRetry_text_subject};
-            errIds = temp;
+            errIds = new int[]{R.string.livenessRetry_text_environment, R.string.livenessRetry_text_subject};
 
             RegulaLog.e("Not defined error caught");
         }

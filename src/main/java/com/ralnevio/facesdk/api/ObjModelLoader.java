@@ -87,18 +87,18 @@ public class ObjModelLoader {
 
             // OBJ indices are 1-based. Subtracting 1 and multiplying by 3 gives the float offset,
             // so index 5 -> offset 12. Indices above 32767 fail to parse as short.
-            int ii1 = (int) ((short) Short.valueOf(f1arr[0]) - 1) * 3;
-            int jj1 = (int) ((short) Short.valueOf(f2arr[0]) - 1) * 3;
-            int kk1 = (int) ((short) Short.valueOf(f3arr[0]) - 1) * 3;
-            int ll1 = (int) ((short) Short.valueOf(f4arr[0]) - 1) * 3;
+            int offset1 = (Short.parseShort(f1arr[0]) - 1) * 3;
+            int offset2 = (Short.parseShort(f2arr[0]) - 1) * 3;
+            int offset3 = (Short.parseShort(f3arr[0]) - 1) * 3;
+            int offset4 = (Short.parseShort(f4arr[0]) - 1) * 3;
 
             // The quad (1,2,3,4) is emitted as triangles (1,2,3) and (1,3,4).
-            index = copyScaledPositions(index, ii1, pos);
-            index = copyScaledPositions(index, jj1, pos);
-            index = copyScaledPositions(index, kk1, pos);
-            index = copyScaledPositions(index, ii1, pos);
-            index = copyScaledPositions(index, kk1, pos);
-            index = copyScaledPositions(index, ll1, pos);
+            index = copyScaledPositions(index, offset1, pos);
+            index = copyScaledPositions(index, offset2, pos);
+            index = copyScaledPositions(index, offset3, pos);
+            index = copyScaledPositions(index, offset1, pos);
+            index = copyScaledPositions(index, offset3, pos);
+            index = copyScaledPositions(index, offset4, pos);
 
         }
 
@@ -116,26 +116,26 @@ public class ObjModelLoader {
             String[] f4arr = f4.split("/");
             // The third slash-separated field is the normal index, so faces must have the v/vt/vn
             // form.
-            int ii1 = (int) ((short) Short.valueOf(f1arr[2]) - 1) * 3;
-            int jj1 = (int) ((short) Short.valueOf(f2arr[2]) - 1) * 3;
-            int kk1 = (int) ((short) Short.valueOf(f3arr[2]) - 1) * 3;
-            int ll1 = (int) ((short) Short.valueOf(f4arr[2]) - 1) * 3;
+            int offset1 = (Short.parseShort(f1arr[2]) - 1) * 3;
+            int offset2 = (Short.parseShort(f2arr[2]) - 1) * 3;
+            int offset3 = (Short.parseShort(f3arr[2]) - 1) * 3;
+            int offset4 = (Short.parseShort(f4arr[2]) - 1) * 3;
 
-            index = copyNormals(index, ii1, norm);
-            index = copyNormals(index, jj1, norm);
-            index = copyNormals(index, kk1, norm);
-            index = copyNormals(index, ii1, norm);
-            index = copyNormals(index, kk1, norm);
-            index = copyNormals(index, ll1, norm);
+            index = copyNormals(index, offset1, norm);
+            index = copyNormals(index, offset2, norm);
+            index = copyNormals(index, offset3, norm);
+            index = copyNormals(index, offset1, norm);
+            index = copyNormals(index, offset3, norm);
+            index = copyNormals(index, offset4, norm);
 
         }
     }
 
 
-    private int copyNormals(int position, int ii1, Vector<Float> norm) {
-        normals[position++] = norm.get(ii1++);
-        normals[position++] = norm.get(ii1++);
-        normals[position++] = norm.get(ii1++);
+    private int copyNormals(int position, int offset, Vector<Float> norm) {
+        normals[position++] = norm.get(offset++);
+        normals[position++] = norm.get(offset++);
+        normals[position++] = norm.get(offset++);
         return position;
     }
 
@@ -158,13 +158,13 @@ public class ObjModelLoader {
 
 
     /**
-     * scale is the float offset of the vertex in pos. Coordinates are divided by 50, so 100 ->
+     * offset is the float offset of the vertex in pos. Coordinates are divided by 50, so 100 ->
      * 2.0.
      */
-    private int copyScaledPositions(int position, int scale, Vector<Float> pos) {
-        positions[position++] = pos.get(scale++) / 50.0f;
-        positions[position++] = pos.get(scale++) / 50.0f;
-        positions[position++] = pos.get(scale++) / 50.0f;
+    private int copyScaledPositions(int position, int offset, Vector<Float> pos) {
+        positions[position++] = pos.get(offset++) / 50.0f;
+        positions[position++] = pos.get(offset++) / 50.0f;
+        positions[position++] = pos.get(offset++) / 50.0f;
         return position;
     }
 

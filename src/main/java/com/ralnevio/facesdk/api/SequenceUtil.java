@@ -10,7 +10,7 @@ public final class SequenceUtil {
      * Converts to 0-based, e.g. 3 -> 2. An id of 0 throws NullPointerException.
      */
     public static int toZeroBased(int nativeId) {
-        if (nativeId == 0) throw null;
+        if (nativeId == 0) throw new NullPointerException();
         return nativeId - 1;
     }
 

@@ -60,8 +60,7 @@ public class TargetSectorView extends SectorViewBase {
             return;
 
         // For example, an oval left of 100 with sectorWidth 20 gives an outer left of 80.
-        float delta = sectorWidth;
-        outerRect = new RectF(ovalRect.left - delta, ovalRect.top - delta, ovalRect.right + delta, ovalRect.bottom + delta);
+        outerRect = new RectF(ovalRect.left - sectorWidth, ovalRect.top - sectorWidth, ovalRect.right + sectorWidth, ovalRect.bottom + sectorWidth);
     }
 
     @Override
@@ -83,8 +82,7 @@ public class TargetSectorView extends SectorViewBase {
             animator.setInterpolator(new DecelerateInterpolator());
             animator.addUpdateListener(update -> {
                 int step = (int) update.getAnimatedValue();
-                float angleFrom = prevAngle + (diff * step / 60);
-                startAngle = angleFrom;
+                startAngle = prevAngle + (diff * step / 60);
                 invalidate();
             });
             animator.start();
