@@ -56,7 +56,6 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Objects;
 
 /**
  * Base screen for face capture. It connects the camera fragment, the UI fragment, the detector
@@ -600,7 +599,6 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
             baseUrl = extras.getStringExtra("serviceUrl");
 
         if (baseUrl == null) {
-            Objects.requireNonNull(FaceSDK.Instance());
             baseUrl = "https://backend.service.example";
         }
 

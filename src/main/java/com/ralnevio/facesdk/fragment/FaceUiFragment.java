@@ -69,7 +69,7 @@ public abstract class FaceUiFragment extends BaseUiFragment<FaceUiFragment.FaceU
             boolean showBlinkingHintAnimation = args.getBoolean(SHOW_HELP_TEXT_ANIMATION_KEY, false);
             // Only a NotificationTextView supports the blinking animation; a plain TextView
             // ignores the flag.
-            if (mNotificationTv != null && mNotificationTv instanceof NotificationTextView)
+            if (mNotificationTv instanceof NotificationTextView)
                 ((NotificationTextView)mNotificationTv).setShowBlinkingAnimation(showBlinkingHintAnimation);
         }
     }
