@@ -1,12 +1,13 @@
 package com.ralnevio.facesdk.api;
 
 /**
- * What a feedback document reports: a captured result, feedback to show, or the core's timeout.
+ * What a feedback document reports: a captured result, feedback to show, or a frame update
+ * (the core's timeout).
  */
 public enum FeedbackType {
     CAPTURED,
     FEEDBACK,
-    TIMEOUT;
+    FRAME_UPDATED;
 
     /**
      * The ordinal of the type with that code, or -1 for an unknown code.

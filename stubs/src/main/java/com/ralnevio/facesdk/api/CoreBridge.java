@@ -103,7 +103,7 @@ public final class CoreBridge {
         frames++;
         try {
             if (frames > MAX_FRAMES)
-                return lastFrameResult(FeedbackType.TIMEOUT, null);
+                return lastFrameResult(FeedbackType.FRAME_UPDATED, null);
 
             int[] oval = ovals[stage.ordinal()];
             int step = targetSector;
@@ -166,7 +166,7 @@ public final class CoreBridge {
      */
     public static synchronized DetectionResult getDefaultResult() {
         try {
-            return lastFrameResult(FeedbackType.TIMEOUT, null);
+            return lastFrameResult(FeedbackType.FRAME_UPDATED, null);
         } catch (JSONException e) {
             return null;
         }
